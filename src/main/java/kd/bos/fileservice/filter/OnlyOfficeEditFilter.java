@@ -1,0 +1,113 @@
+package kd.bos.fileservice.filter;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import kd.bos.util.ExceptionUtils;
+
+public class OnlyOfficeEditFilter implements Filter {
+    public static final String ACTION_CLASS = "kd.bos.web.actions.AttachmentAction";
+    public static final String ACTION_METHOD = "onlyOfficeEditCallback";
+    private Object actionObject;
+    private Method actionMethod;
+
+
+    /**
+     * The action is resolved once at startup, and a failure aborts filter init. All requests share
+     * one action instance, so concurrent calls reach the same object.
+     */
+    @Override
+    public void init(FilterConfig filterConfig) throws ServletException {
+        Class<?> clazz = null;
+        try {
+            clazz = Class.forName(ACTION_CLASS);
+            this.actionObject = clazz.newInstance();
+            this.actionMethod = clazz.getMethod(ACTION_METHOD, HttpServletRequest.class, HttpServletResponse.class);
+        } catch (Exception e) {
+            throw new RuntimeException("Init kd.bos.web.actions.AttachmentAction failed",e);
+        }
+    }
+
+    /**
+     * filterChain is never called, so the action alone writes the response. Other exceptions from
+     * invoke, being unchecked, propagate unhandled.
+     */
+    @Override
+    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException {
+
+        HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
+        HttpServletResponse httpResponse = (HttpServletResponse) servletResponse;
+        // 反射调用编辑模式的callback
+        try {
+            actionMethod.invoke(this.actionObject, httpRequest, httpResponse);
+        } catch (IllegalAccessException e) {
+            writeErrorMessage(httpResponse, "reflect invoke kd.bos.web.actions.AttachmentAction#" + ACTION_METHOD + " error:" + e.getMessage());
+        } catch (InvocationTargetException e) {
+            // The action's own exceptions arrive wrapped. The body gets the message, plus a stack
+            // trace when the cause is an Exception rather than an Error.
+            String msg = String.format("get file info failed: %s", e.getTargetException().getMessage());
+            if (e.getTargetException() instanceof Exception) {
+                msg += "\n" + ExceptionUtils.getExceptionStackTraceMessage((Exception) e.getTargetException());
+            }
+            writeErrorMessage(httpResponse, msg);
+        }
+
+        // 反射调用结束
+
+    }
+
+    @Override
+    public void destroy() {
+
+    }
+
+    /**
+     * Sends {"status":"error","description":...} as UTF-8. Every header must be set before the
+     * stream is written.
+     */
+    private void writeErrorMessage(HttpServletResponse servletResponse, String message) throws IOException {
+        Map<String, String> result = new HashMap<>();
+        result.put("status", "error");
+        result.put("description", message);
+        servletResponse.setContentType("text/html;charset=utf-8");
+        servletResponse.setHeader("Cache-Control", "no-cache");
+        servletResponse.setHeader("Cache-Control", "no-store");
+        servletResponse.setHeader("Pragma", "no-cache");
+        // An Expires value of 0 marks the response as already stale.
+        servletResponse.setDateHeader("Expires", 0);
+
+        servletResponse.setHeader("X-XSS-Protection", "1; mode=block");
+        servletResponse.setHeader("Content-Security-Policy", "default-src 'self'; script-src 'self' 'nonce-random123'; style-src 'self' 'nonce-random456'; img-src 'self' data:; connect-src 'self'; frame-ancestors 'none'; report-uri /csp-report");
+
+        // additional security headers
+        servletResponse.setHeader("X-Content-Type-Options", "nosniff");
+        servletResponse.setHeader("X-Frame-Options", "DENY");
+        // 63072000 seconds is 730 days.
+        servletResponse.setHeader("Strict-Transport-Security", "max-age=63072000; includeSubDomains");
+
+        // Closing the writer also closes the servlet output stream, which ends the response.
+        try (OutputStreamWriter writer = new OutputStreamWriter(
+                new BufferedOutputStream(servletResponse.getOutputStream()), "utf-8")) {
+            writer.write(JSON.toJSONString(result));
+            writer.flush();
+        } catch (IOException e) {
+            throw e;
+        }
+    }
+}
