@@ -1,7 +1,14 @@
 package kd.bos.fileservice;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.Map;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.context.RequestContext;
 
@@ -36,5 +43,42 @@ public final class StandIns {
 
 	public static File stored(String path) {
 		return new File(storage, path);
+	}
+
+	/**
+	 * A servlet response that writes its body to the given stream and keeps its headers (and its
+	 * status under "status") in the given map.
+	 */
+	public static HttpServletResponse response(ByteArrayOutputStream body, Map<String, String> headers) {
+		ServletOutputStream out = new ServletOutputStream() {
+			public boolean isReady() {
+				return true;
+			}
+
+			public void setWriteListener(WriteListener listener) {
+			}
+
+			public void write(int b) {
+				body.write(b);
+			}
+		};
+		return (HttpServletResponse) Proxy.newProxyInstance(StandIns.class.getClassLoader(),
+				new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getOutputStream":
+							return out;
+						case "setHeader":
+						case "addHeader":
+							headers.put((String) args[0], (String) args[1]);
+							return null;
+						case "getHeader":
+							return headers.get(args[0]);
+						case "setStatus":
+							headers.put("status", String.valueOf(args[0]));
+							return null;
+						default:
+							return null;
+					}
+				});
 	}
 }
