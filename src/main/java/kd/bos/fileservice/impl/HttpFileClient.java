@@ -18,12 +18,15 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.ResolveUtils;
+import kd.bos.fileservice.observability.PrometheusHttpClientInterceptor;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.StringUtils;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -37,7 +40,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * HTTP calls to the file server outside the service classes. Clients trust the keystore of
- * "fileserver.ssl.keystore[.region]" when one is set, as AbstractFileService does.
+ * "fileserver.ssl.keystore[.region]" when one is set, as AbstractFileService does, and count their
+ * requests under the type "fileserver".
  */
 public class HttpFileClient {
 	private static final Log logger = LogFactory.getLog(HttpFileClient.class);
@@ -121,7 +125,9 @@ public class HttpFileClient {
 
 	public static CloseableHttpClient getHttpClient(int readTimeout, String regionOrUrl) {
 		int connectTimeout = Integer.parseInt(System.getProperty("fileserver.client.connectTimeout", "5000"));
-		return HttpClientBuilder.create().useSystemProperties()
+		PrometheusHttpClientInterceptor metrics = new PrometheusHttpClientInterceptor("fileserver");
+		return HttpClientBuilder.create().addInterceptorFirst((HttpRequestInterceptor) metrics)
+				.addInterceptorFirst((HttpResponseInterceptor) metrics).useSystemProperties()
 				.setDefaultRequestConfig(RequestConfig.custom().setConnectionRequestTimeout(connectTimeout)
 						.setConnectTimeout(connectTimeout).setSocketTimeout(readTimeout).build())
 				.setSSLSocketFactory(getSslConnectionSocketFactory(toRegion(regionOrUrl))).build();

@@ -236,6 +236,8 @@ class FileServerClientTest {
 		CollectorRegistry registry = CollectorRegistry.defaultRegistry;
 		assertTrue(registry.getSampleValue("fileserver_http_client_requests_total",
 				new String[] { "method", "status", "type" }, new String[] { "GET", "200", "ATTACHMENT" }) > 0);
+		assertTrue(registry.getSampleValue("fileserver_http_client_requests_total",
+				new String[] { "method", "status", "type" }, new String[] { "POST", "200", "fileserver" }) > 0);
 		assertTrue(registry.getSampleValue("fileserver_upload_latency_seconds_count",
 				new String[] { "type" }, new String[] { "ATTACHMENT" }) >= 1);
 		assertTrue(registry.getSampleValue("fileserver_download_latency_seconds_count",
