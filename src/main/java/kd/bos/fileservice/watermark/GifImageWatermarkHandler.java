@@ -5,6 +5,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,12 +72,22 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         logger.debug("GifImageWatermarkHandler.watermarkLeftImgRightTxt success");
     }
 
+    @Override
+    public void watermarkRightImgLeftTxt(OutputStream outputStream, InputStream inputStream, WatermarkParameter watermarkParameter) throws IOException {
+        boolean success = watermarkGif(outputStream, inputStream, watermarkParameter);
+        if (!success) {
+            return;
+        }
+        logger.debug("GifImageWatermarkHandler.watermarkRightImgLeftTxt success");
+    }
+
     private boolean watermarkGif(OutputStream outputStream, InputStream inputStream, WatermarkParameter watermarkParameter) throws IOException {
         Integer type = watermarkParameter.getType();
         Image watermarkImg = null;
+        byte[] imgBytes = null;
         // The watermark image is decoded only for these types; for any other type it stays null.
-        if (type == WatermarkType.IMG.ordinal() || type == WatermarkType.UP_IMG_UNDER_TEXT.ordinal() || type == WatermarkType.LEFT_IMG_RIGHT_TEXT.ordinal()) {
-            byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
+        if (type == WatermarkType.IMG.ordinal() || type == WatermarkType.UP_IMG_UNDER_TEXT.ordinal() || type == WatermarkType.LEFT_IMG_RIGHT_TEXT.ordinal() || type == WatermarkType.RIGHT_IMG_LEFT_TEXT.ordinal()) {
+            imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
             // The whole image stream is read into memory before the 10 MB limit is checked.
             if (imgBytes.length > LIMIT_WATER_IMG_SIZE) {
                 logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
@@ -124,6 +135,10 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
                 }
             }
             Graphics2D g = frame.createGraphics();
+            if (imgBytes != null) {
+                // the tile drawers read the image stream, which the read above has used up
+                watermarkParameter.setImage(new ByteArrayInputStream(imgBytes));
+            }
             // Tile positions are computed on the first frame's size, which stands for the whole
             // canvas. Later frames can be smaller patches placed at
             // imageLeftPosition/imageTopPosition, so the draw methods subtract that offset to keep
@@ -259,7 +274,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         String position = watermarkParameter.getPosition();
         BeginPoint beginPoint = new BeginPoint(position, imageWidth, imageHeight, frameWidth, frameHeight).invoke();
         if (beginPoint.getX() == -1 && beginPoint.getY() == -1) {
-            BufferedImage watermark = drawWatermarkLeftImgRightTxt(watermarkParameter);
+            BufferedImage watermark = drawWatermarkRightImgLeftTxt(watermarkParameter);
             for (int x = X1; x < imageWidth; x += frameWidth) {
                 for (int y = Y1; y < imageHeight; y += frameHeight) {
                     g.drawImage(watermark, x - imageLeftPosition, y - imageTopPosition, frameWidth, frameHeight, null);
@@ -292,7 +307,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             BufferedImage watermark = drawWatermarkUpImgUnderTxt(watermarkParameter);
             for (int x = X1; x < imageWidth; x += frameWidth) {
                 for (int y = Y1; y < imageHeight; y += frameHeight) {
-                    g.drawImage(watermark, x, y, frameWidth, frameHeight, null);
+                    g.drawImage(watermark, x - imageLeftPosition, y - imageTopPosition, frameWidth, frameHeight, null);
                 }
             }
         } else {
