@@ -419,6 +419,7 @@ public class FileServiceMigrationProxy implements FileService {
                 }
                 return null;
             case COMPLETED:
+                fileDeleteItem.setPath(adaptedPath);
                 return this.obsService.delete(fileDeleteItem);
         }
         logger.error("Unknown the migration state:" + migrationState.getName());
