@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,10 +57,11 @@ class FileEncryptionTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		fs.download(path, out, null);
 		assertEquals(TEXT, out.toString("UTF-8"));
-		Responses servlet = new Responses();
-		fs.download(path, servlet.response(), null);
-		assertEquals(TEXT, servlet.body.toString("UTF-8"));
-		assertEquals(String.valueOf(TEXT.length()), servlet.headers.get("Content-Length"));
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		Map<String, String> headers = new HashMap<>();
+		fs.download(path, StandIns.response(body, headers), null);
+		assertEquals(TEXT, body.toString("UTF-8"));
+		assertEquals(String.valueOf(TEXT.length()), headers.get("Content-Length"));
 		assertEquals(TEXT, text((InputStream) fs.download(path, (String) null, "txt").get("inputStream")));
 		assertEquals(TEXT, text(fs.download(path, new HashMap<>(), new HashMap<>())));
 		assertEquals(TEXT, text(fs.getInputStream(path)));

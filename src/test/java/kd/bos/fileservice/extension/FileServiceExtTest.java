@@ -3,6 +3,7 @@ package kd.bos.fileservice.extension;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
@@ -11,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +24,6 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.fileservice.StandIns;
-import kd.bos.fileservice.encrypter.Responses;
 
 /**
  * A tenant's FileServiceExt hooks run inside the attachment service (file-server stand-in).
@@ -96,10 +97,11 @@ class FileServiceExtTest {
 		assertEquals("/virtual/x.txt", url);
 		assertEquals("HELLO", stored("/t1/a1/x.txt"));
 		assertEquals("hello", IOUtils.toString(fs.getInputStream(url), StandardCharsets.UTF_8));
-		Responses servlet = new Responses();
-		fs.download(url, servlet.response(), null);
-		assertEquals("hello!", servlet.body.toString("UTF-8"));
-		assertEquals("6", servlet.headers.get("Content-Length"));
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		Map<String, String> headers = new HashMap<>();
+		fs.download(url, StandIns.response(body, headers), null);
+		assertEquals("hello!", body.toString("UTF-8"));
+		assertEquals("6", headers.get("Content-Length"));
 
 		assertEquals(-1, fs.getFileSize(url));
 		System.setProperty("t1_fileservice.download.ext.decide.enable", "false");
