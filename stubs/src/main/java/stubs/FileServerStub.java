@@ -312,6 +312,10 @@ public class FileServerStub extends AbstractHandler {
     }
 
     private static void sendFile(File file, HttpServletResponse response) throws IOException {
+        if (!file.isFile()) {
+            response.sendError(404);
+            return;
+        }
         response.setContentLengthLong(file.length());
         try (OutputStream out = response.getOutputStream()) {
             FileUtils.copyFile(file, out);

@@ -362,6 +362,7 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
         // transforms left by the page don't shift the watermark. The new stream is compressed.
         PDPageContentStream content = new PDPageContentStream(document, page,
                 PDPageContentStream.AppendMode.APPEND, true, true);
+        content.saveGraphicsState();
         PDExtendedGraphicsState graph = new PDExtendedGraphicsState();
         // The non-stroking alpha applies to filled text and to images alike.
         graph.setNonStrokingAlphaConstant(watermark.getAlpha());
