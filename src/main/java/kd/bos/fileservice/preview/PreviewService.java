@@ -3,8 +3,6 @@ package kd.bos.fileservice.preview;
 import java.io.InputStream;
 import java.util.Map;
 
-import kd.bos.exception.BosErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileService;
 
 /**
@@ -33,12 +31,4 @@ public interface PreviewService {
 	void deletePreviewCacheWps(String url, Map<String, String> config);
 
 	void deletePreviewWps(String path, Map<String, String> config);
-
-	/**
-	 * A file's stream under "inputStream" and its status under "statusCode"; for txt also its
-	 * charset. Only file services download.
-	 */
-	default Map<String, Object> download(String path, String userAgent, String ext) {
-		throw new KDException(BosErrorCode.downloadFailed, "this preview service does not download files");
-	}
 }
