@@ -367,11 +367,11 @@ public abstract class AbstractFileService implements FileService {
 				logger.error("Illegal deletion, path: " + path, e);
 				return;
 			}
-			path = URLEncoder.encode(path, "utf-8");
+			String encodedPath = URLEncoder.encode(path, "utf-8");
 			if (!httpUrlPrefix.endsWith("/")) {
-				uri = httpUrlPrefix + "/file/remove.do?path=" + path;
+				uri = httpUrlPrefix + "/file/remove.do?path=" + encodedPath;
 			} else {
-				uri = httpUrlPrefix + "file/remove.do?path=" + path;
+				uri = httpUrlPrefix + "file/remove.do?path=" + encodedPath;
 			}
 			get.setURI(new URI(uri));
 			response = client.execute(get);
@@ -383,8 +383,6 @@ public abstract class AbstractFileService implements FileService {
 				throw new KDException(BosErrorCode.deleteFailed, new Object[]{respStr});
 			}
 
-			// The hook receives the URL-encoded path, because path was reassigned by the encode
-			// step above.
 			getFileServiceExt().afterDeleteFile(path);
 		} catch (KDException e) {
 			throw e;
@@ -848,7 +846,7 @@ public abstract class AbstractFileService implements FileService {
 			Map<String, Object> result = HttpFileClient.getFileStreamAndHeader(url, connectTimeout, readTimeout, header);
 			resHeader.putAll((HashMap) result.get("header"));
 			InputStream in = (InputStream) result.get("INPUT_STREAM");
-			ExtensionParam param = new ExtensionParam(url, in);
+			ExtensionParam param = new ExtensionParam(path, in);
 			decodeStream = ExtensionChain.afterDownload1(param, this).getInputStream();
 
 			// A preview request must be answered from the server's cache ("fromCache" = true).

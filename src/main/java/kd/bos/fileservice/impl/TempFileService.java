@@ -85,16 +85,15 @@ public class TempFileService extends AbstractFileService {
 			setCookie(get);
 			String uri = null;
 			// Order matters: the extension maps to the real path, the permission check sees that
-			// raw path, and URL encoding comes last. From here on, path holds the encoded form,
-			// including for afterDeleteFile and error messages.
+			// raw path, and URL encoding comes last, for the request URI only.
 			path = getFileServiceExt().getRealPath(path);
 			path = FilePermissionManager.checkDownloadPath(path, this);
-			path = URLEncoder.encode(path, "utf-8");
+			String encodedPath = URLEncoder.encode(path, "utf-8");
 			// This avoids a doubled or missing slash between prefix and endpoint.
 			if (!httpUrlPrefix.endsWith("/")) {
-				uri = httpUrlPrefix + "/file/remove.do?path=" + path;
+				uri = httpUrlPrefix + "/file/remove.do?path=" + encodedPath;
 			} else {
-				uri = httpUrlPrefix + "file/remove.do?path=" + path;
+				uri = httpUrlPrefix + "file/remove.do?path=" + encodedPath;
 			}
 			get.setURI(new URI(uri));
 			response = httpclient.execute(get);

@@ -81,20 +81,21 @@ public class FileServerManageImpl implements FileServerManage {
             availableMsg = Resources.getString("二开自定义文件存储不支持附件管理服务！", "FileServerManageImpl_1");
         }
 
-        // This check runs even when an earlier check already marked the service unavailable. If
-        // the version is too low, or the call throws, its message replaces the earlier one, so
-        // only the last message is kept.
-        try {
-            fileServiceVersion = getFileServerVersion();
-            if (fileServiceVersion.myCompareTo(FileServiceVersion.VERSION5) < 0) {
+        // The version check runs only while the service is still available, so an earlier
+        // check's message is kept. If the version is too low, or the call throws, its message is used.
+        if (isAvailable) {
+            try {
+                fileServiceVersion = getFileServerVersion();
+                if (fileServiceVersion.myCompareTo(FileServiceVersion.VERSION5) < 0) {
+                    isAvailable = false;
+                    availableMsg = String.format(Resources.getString("服务端版本过低，请升级文件服务器到%s版本以上！",
+                            "FileServerManageImpl_2"), FileServiceVersion.VERSION5);
+                }
+            } catch (Exception e) {
                 isAvailable = false;
-                availableMsg = String.format(Resources.getString("服务端版本过低，请升级文件服务器到%s版本以上！",
-                        "FileServerManageImpl_2"), FileServiceVersion.VERSION5);
+                availableMsg = e.getMessage();
+                logger.error(e);
             }
-        } catch (Exception e) {
-            isAvailable = false;
-            availableMsg = e.getMessage();
-            logger.error(e);
         }
         FileServerMsgInfo fileServerMsgInfo = new FileServerMsgInfo();
         fileServerMsgInfo.setAvailable(isAvailable);

@@ -32,7 +32,7 @@ public class AdaptionUtil {
 		try {
 			path = fileServiceExt.getRealPath(path);
 			path = dealFileName(path);
-			path = adaptedFileServer(path);
+			path = adaptedFileServer(path).replace("+", "_");
 		} catch (UnsupportedEncodingException e) {
 			throw new KDException(e, BosErrorCode.downloadFailed, new Object[] { "getDownloadPath failed:" + path });
 		}

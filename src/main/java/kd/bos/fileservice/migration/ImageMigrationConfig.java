@@ -72,7 +72,7 @@ public class ImageMigrationConfig {
         String httpUrlPrefix = FileServiceFactory.getPropertyByTenant(IMAGE_MIGRATION_HTTP_URL);
         if (StringUtils.isEmpty(httpUrlPrefix)) {
             // The URL is required. Unlike the other settings, it has no default.
-            throw new KDException(BosErrorCode.fileServerNotConfigured, "server " + httpUrlPrefix + " is required");
+            throw new KDException(BosErrorCode.fileServerNotConfigured, "server " + IMAGE_MIGRATION_HTTP_URL + " is required");
         }
         return httpUrlPrefix;
     }

@@ -118,7 +118,7 @@ public class FilePermissionManager {
         if (containsParentSegment(finalPath) || isStartWithTAPrefix(finalPath)) {
             // A ".." segment is rejected even when the current TA prefix matches. A path under
             // another data center's TA prefix is rejected too.
-            if (containsParentSegment(finalPath) || !finalPath.startsWith(currentTAPrefix)) {
+            if (containsParentSegment(finalPath) || !startsWithSegments(finalPath, currentTAPrefix)) {
                 String msg = Resources.getString("禁止跨数据中心访问文件服务器（上传）！path=%1$s CurrentTA=%2$s",
                         "FilePermissionManager_1",
                         BOS_FILESERVICE_SDK,
@@ -174,7 +174,7 @@ public class FilePermissionManager {
 
             // 以/ta/ccc开头，直接校验是否以当前ta路径开头，不是则直接异常
             if (containsParentSegment(finalPath) || isStartWithTAPrefix(finalPath)) {
-                if (containsParentSegment(finalPath) || !finalPath.startsWith(currentTAPrefix)) {
+                if (containsParentSegment(finalPath) || !startsWithSegments(finalPath, currentTAPrefix)) {
                     String msg = Resources.getString("禁止跨数据中心访问文件服务器（下载）！path=%1$s CurrentTA=%2$s",
                             "FilePermissionManager_1", BOS_FILESERVICE_SDK, path, currentTAPrefix);
                     EventDataReporter.report(new EventData(MultiTenantResourceEvent.FilePermissionErrorEvent.getInstance(), msg));
@@ -256,7 +256,7 @@ public class FilePermissionManager {
 
             // 以/ta/ccc开头，直接校验是否以当前ta路径开头，不是则直接异常
             if (containsParentSegment(finalPath) || isStartWithTAPrefix(finalPath)) {
-                if (containsParentSegment(finalPath) || !finalPath.startsWith(currentTAPrefix)) {
+                if (containsParentSegment(finalPath) || !startsWithSegments(finalPath, currentTAPrefix)) {
                     String msg = Resources.getString("禁止跨数据中心访问文件服务器（删除）！path=%1$s CurrentTA=%2$s",
                             "FilePermissionManager_1",
                             BOS_FILESERVICE_SDK,
@@ -369,11 +369,18 @@ public class FilePermissionManager {
                             BOS_FILESERVICE_SDK));
         }
         for (String taPrefix : taPrefixList) {
-            if (path.startsWith(taPrefix)) {
+            if (startsWithSegments(path, taPrefix)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * 判断路径是否以整段前缀开头：与前缀相同，或前缀后紧跟"/"（/t1/a1 不匹配 /t1/a1x）
+     */
+    private static boolean startsWithSegments(String path, String prefix) {
+        return path.equals(prefix) || path.startsWith(prefix + PATH_PREFIX);
     }
 
     /**

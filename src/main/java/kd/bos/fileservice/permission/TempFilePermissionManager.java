@@ -64,7 +64,7 @@ public class TempFilePermissionManager {
         // 路径的第4、5段分别为租户ID和账套ID
         String taPrefix = PATH_PREFIX + paths[3] + PATH_PREFIX + paths[4];
         // A ".." segment anywhere rejects the path, even when the TA segments match.
-        if (containsParentSegment(finalPath) || !taPrefix.startsWith(currentTAPrefix)) {
+        if (containsParentSegment(finalPath) || !taPrefix.equals(currentTAPrefix)) {
             String msg = Resources.getString("禁止跨数据中心访问临时文件 path=%1$s CurrentTA=%2$s",
                     "TempFilePermissionManager_2",
                     BOS_FILESERVICE_SDK,

@@ -322,7 +322,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
                 boolean checkResult = checkFileSize(checkInputStream, fileName, limit == 0L ? limitMax : limit);
                 if (!checkResult) {
                     previewResult.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
-                    previewResult.put(PreviewParams.RESULT.getEnumName(), ExceptionUtil.setExceedInfo(limitMax));
+                    previewResult.put(PreviewParams.RESULT.getEnumName(), ExceptionUtil.setExceedInfo(limit == 0L ? limitMax : limit));
                     return previewResult;
                 }
             } catch (Exception e) {

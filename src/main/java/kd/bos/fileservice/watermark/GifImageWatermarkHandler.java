@@ -226,7 +226,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         } else {
             // 指定位置水印
             int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), 50);
-            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), imageHeight1, 50, null);
+            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), 50, imageHeight1, null);
         }
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
         g.dispose();
@@ -315,7 +315,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             int oneLineImgHeight = 50;
             int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), oneLineImgHeight);
             int space = 5; // 图片与文字的间距
-            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), imageHeight1, 50, null);
+            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), 50, imageHeight1, null);
             // The text baseline sits 5 px below the image's scaled height.
             g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY() + imageHeight1 + space);
         }

@@ -1,6 +1,7 @@
 package kd.bos.fileservice.watermark;
 
 import com.ibm.icu.text.ArabicShaping;
+import com.ibm.icu.text.Bidi;
 import com.lowagie.text.DocumentException;
 
 import java.io.FileInputStream;
@@ -153,7 +154,15 @@ public interface IWatermarkHandler {
         // plus a stray "\r". For example, "a\r\nb" becomes "a/nb" and then ["a", "b"].
         watermarkText = watermarkText.replace(NEWLINE_CHAR_2, NEWLINE_CHAR).replace(NEWLINE_CHAR_1, NEWLINE_CHAR);
         // 换行，最终的水印文字
-        return watermarkText.split(NEWLINE_CHAR);
+        String[] lines = watermarkText.split(NEWLINE_CHAR);
+        // Shaped Arabic is still in logical order and no renderer reorders it: each line is put
+        // into display order here.
+        if (WatermarkParameter.Lang.Arabic == param.getLang()) {
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = new Bidi(lines[i], Bidi.DIRECTION_DEFAULT_RIGHT_TO_LEFT).writeReordered(Bidi.DO_MIRRORING);
+            }
+        }
+        return lines;
     }
 
     /**

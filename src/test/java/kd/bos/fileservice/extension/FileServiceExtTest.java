@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.UncheckedIOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,6 +33,7 @@ class FileServiceExtTest {
 	/** Maps /virtual/ to /t1/a1/, stores letters with their case flipped. */
 	public static class MappingExt implements FileServiceExt {
 		static final List<String> deleted = new ArrayList<>();
+		static final List<String> decoded = new ArrayList<>();
 
 		static InputStream flipCase(InputStream in) {
 			try {
@@ -60,6 +60,7 @@ class FileServiceExtTest {
 		}
 
 		public InputStream decode(String path, InputStream in) {
+			decoded.add(path);
 			return flipCase(in);
 		}
 
@@ -102,6 +103,8 @@ class FileServiceExtTest {
 		fs.download(url, StandIns.response(body, headers), null);
 		assertEquals("hello!", body.toString("UTF-8"));
 		assertEquals("6", headers.get("Content-Length"));
+		assertEquals("hello", IOUtils.toString(fs.download(url, new HashMap<>(), new HashMap<>()), StandardCharsets.UTF_8));
+		assertEquals(url, MappingExt.decoded.get(MappingExt.decoded.size() - 1));
 
 		assertEquals(-1, fs.getFileSize(url));
 		System.setProperty("t1_fileservice.download.ext.decide.enable", "false");
@@ -111,7 +114,7 @@ class FileServiceExtTest {
 		fs.delete(url);
 		assertFalse(StandIns.stored("/t1/a1/x.txt").exists());
 		assertEquals(1, MappingExt.deleted.size());
-		assertEquals("/t1/a1/x.txt", URLDecoder.decode(MappingExt.deleted.get(0), "UTF-8"));
+		assertEquals("/t1/a1/x.txt", MappingExt.deleted.get(0));
 
 		// a class that cannot be loaded leaves the default hooks, yet still counts as configured
 		System.setProperty(CUSTOM, "no.such.FileServiceExt");

@@ -75,6 +75,8 @@ class FileServerManageImplTest {
 
 		FileServerManage manage = new FileServerManageImpl(FileServiceType.ATTACHMENT);
 		System.setProperty("lightweightdeploy", "true");
+		// an old server: the version check is skipped, so its message does not replace these
+		System.setProperty("fileserver.stub.version", "4");
 		info = manage.getFileServerMsgInfo();
 		System.clearProperty("lightweightdeploy");
 		assertFalse(info.isAvailable());
@@ -82,6 +84,7 @@ class FileServerManageImplTest {
 		System.setProperty("attachmentServer.type", "minio");
 		info = manage.getFileServerMsgInfo();
 		System.clearProperty("attachmentServer.type");
+		System.clearProperty("fileserver.stub.version");
 		assertFalse(info.isAvailable());
 		assertEquals("二开自定义文件存储不支持附件管理服务！", info.getAvailableMsg());
 	}

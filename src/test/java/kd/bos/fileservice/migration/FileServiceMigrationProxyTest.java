@@ -92,6 +92,11 @@ class FileServiceMigrationProxyTest {
 		refused = assertThrows(KDException.class, () -> fs.restoreFiles(
 				Collections.singletonList(new RestoreParam("/t1/a1/only.txt", "/recyclebin/only.txt", "only.txt"))));
 		assertEquals(BosErrorCode.fileMigrationException, refused.getErrorCode());
+
+		System.setProperty("imageServer.type", "minio");
+		System.setProperty("imageServer.migration.state", "inprogress");
+		refused = assertThrows(KDException.class, FileServiceFactory::getImageFileService);
+		assertTrue(refused.getMessage().contains("server imageServer.migration.url is required"), refused.getMessage());
 	}
 
 	@Test
@@ -104,6 +109,8 @@ class FileServiceMigrationProxyTest {
 		assertEquals("/t1/a1/E69687E4BBB62.txt", fs.upload(item("/t1/a1/文件2.txt", "done")));
 		assertTrue(fs.exists("/t1/a1/文件2.txt"));
 		assertEquals("done", read(fs, "/t1/a1/文件2.txt"));
+		fs.upload(item("/t1/a1/报告 1.txt", "spaced"));
+		assertEquals("spaced", read(fs, "/t1/a1/报告 1.txt"));
 		System.setProperty("fileService.recycleBin.forSpi.enable", "true");
 		try {
 			String backup = fs.delete(new FileDeleteItem("/t1/a1/文件2.txt"));

@@ -56,7 +56,7 @@ class FilePermissionManagerTest {
 	@BeforeEach
 	void context() {
 		StandIns.context("t1", "a1");
-		System.setProperty("datacenter.list", "t1/a1,t2/a2");
+		System.setProperty("datacenter.list", "t1/a1,t1/a1x,t2/a2");
 		logged.clear();
 	}
 
@@ -111,7 +111,8 @@ class FilePermissionManagerTest {
 		assertEquals("/t1/a1/2026/12/16/x.txt", upload("2026/12/16/x.txt"));
 		assertTrue(StandIns.stored("/t1/a1/2026/12/16/x.txt").isFile());
 		put("/t2/a2/2026/12/16/x.txt");
-		for (String path : new String[] { "/t2/a2/2026/12/16/x.txt", "/t1/a1/../t2/a2/2026/12/16/x.txt" }) {
+		put("/t1/a1x/2026/12/16/x.txt");
+		for (String path : new String[] { "/t2/a2/2026/12/16/x.txt", "/t1/a1/../t2/a2/2026/12/16/x.txt", "/t1/a1x/2026/12/16/x.txt" }) {
 			logged.clear();
 			KDException e = assertThrows(KDException.class, () -> download(path));
 			assertTrue(e.getMessage().contains("禁止跨数据中心访问文件服务器（下载）"), e.getMessage());
@@ -184,6 +185,7 @@ class FilePermissionManagerTest {
 		System.setProperty("tempfile.permission.check.enable", "true");
 		TempFilePermissionManager.checkDownloadPath("/tempfile/2026/t1/a1/f.txt");
 		KDException e = assertThrows(KDException.class, () -> TempFilePermissionManager.checkDownloadPath(other));
+		assertThrows(KDException.class, () -> TempFilePermissionManager.checkDownloadPath("/tempfile/2026/t1/a1x/f.txt"));
 		assertTrue(e.getMessage().contains("禁止跨数据中心访问临时文件"), e.getMessage());
 		e = assertThrows(KDException.class, () -> TempFilePermissionManager.checkDownloadPath("/tempfile/2026/t1"));
 		assertTrue(e.getMessage().contains("临时文件路径非法"), e.getMessage());

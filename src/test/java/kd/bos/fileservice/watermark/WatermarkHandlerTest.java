@@ -27,6 +27,8 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
+import com.ibm.icu.text.ArabicShaping;
+
 import kd.bos.fileservice.enums.PreviewParams;
 import kd.bos.fileservice.enums.WatermarkType;
 
@@ -175,6 +177,30 @@ class WatermarkHandlerTest {
         }
     }
 
+    @Test
+    void fixedPositionPutsTheIconInItsCorner() throws Exception {
+        for (String format : new String[]{"png", "gif"}) {
+            byte[] src = encode(image(600, 400, Color.WHITE, BufferedImage.TYPE_BYTE_INDEXED), format);
+            WatermarkParameter p = new WatermarkParameter.Builder(WatermarkType.IMG.ordinal(), "x",
+                    new ByteArrayInputStream(png(image(40, 20, Color.BLUE)))).setPosition("bottomLeft").build();
+            BufferedImage after = ImageIO.read(run(format, null, null, src, p));
+            // the 40x20 icon drawn 50 wide and 25 high at the left, 120 (the frame height) above the bottom
+            int minX = 600, minY = 400, maxX = -1, maxY = -1;
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 600; x++) {
+                    Color c = new Color(after.getRGB(x, y));
+                    if (c.getBlue() - c.getRed() > 60) {
+                        minX = Math.min(minX, x);
+                        minY = Math.min(minY, y);
+                        maxX = Math.max(maxX, x);
+                        maxY = Math.max(maxY, y);
+                    }
+                }
+            }
+            assertArrayEquals(new int[]{0, 280, 49, 304}, new int[]{minX, minY, maxX, maxY}, format);
+        }
+    }
+
     private static List<BufferedImage> frames(byte[] gif) throws IOException {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(gif))) {
@@ -269,10 +295,14 @@ class WatermarkHandlerTest {
         WatermarkParameter p = new WatermarkParameter.Builder(WatermarkType.TEXT.ordinal(), arabic)
                 .setLang(WatermarkParameter.Lang.Arabic).setRotation(0).setAlpha(1f).setSize(20).build();
         assertEquals(WatermarkParameter.Alignment.Right, p.getAlign());
+        // each line in display order: the shaped letters right to left
+        String shaped = new ArabicShaping(ArabicShaping.LETTERS_SHAPE).shape("سري للغاية");
+        assertEquals(new StringBuilder(shaped).reverse().toString(), WatermarkHandlerFactory.getHandler("png", null).splitNewline(p)[0]);
         BufferedImage tile = ImageIO.read(WatermarkHandlerFactory.getHandler("xls", null).watermark(null, null, p));
         save(tile, "arabic-tile");
-        // first copy at (0, 30): line one fills y 30..50, line two 50..70; right edges meet, left edges don't
-        int[] one = inkColumns(tile, 32, 50), two = inkColumns(tile, 52, 70);
+        // first copy at (0, 30): line one fills y 30..50 (its descenders reach 58), line two 60..70;
+        // right edges meet, left edges don't
+        int[] one = inkColumns(tile, 32, 50), two = inkColumns(tile, 60, 70);
         assertTrue(Math.abs(one[1] - two[1]) <= 3, one[1] + " vs " + two[1]);
         assertTrue(two[0] - one[0] > 10, one[0] + " vs " + two[0]);
 
