@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -14,12 +15,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +39,8 @@ import org.apache.commons.io.IOUtils;
  * name). Missing parameters answer 401, a failed fetch 402.
  */
 public class ConversionServerStub {
+    private static final Pattern CELL = Pattern.compile("<c\\b([^>]*?)(?:/>|>(.*?)</c>)", Pattern.DOTALL);
+    private static final Pattern SHARED_STRING = Pattern.compile("<si>(.*?)</si>", Pattern.DOTALL);
     private HttpServer server;
 
     public int start(int port) throws IOException {
@@ -55,8 +62,16 @@ public class ConversionServerStub {
             return;
         }
         byte[] file;
-        try (InputStream in = new URL(query.get("downloadUrl")).openStream()) {
-            file = IOUtils.toByteArray(in);
+        try {
+            // the file server answers a missing file with 200 and "isFileExist: false"
+            HttpURLConnection connection = (HttpURLConnection) new URL(query.get("downloadUrl")).openConnection();
+            if (connection.getResponseCode() != 200 || "false".equals(connection.getHeaderField("isFileExist"))) {
+                throw new IOException("status " + connection.getResponseCode() + ", isFileExist "
+                        + connection.getHeaderField("isFileExist"));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                file = IOUtils.toByteArray(in);
+            }
         } catch (IOException e) {
             send(exchange, 402, ("cannot download the document: " + e).getBytes(StandardCharsets.UTF_8));
             return;
@@ -70,21 +85,48 @@ public class ConversionServerStub {
     }
 
     /**
-     * The text of an Office file (the text of its XML parts), or the file read as text.
+     * The text of an Office file (the text of its XML parts; a spreadsheet row per line, its
+     * cells separated by tabs), or the file read as text.
      */
     private static List<String> textOf(byte[] file) throws IOException {
         List<String> lines = new ArrayList<>();
+        List<String> sharedStrings = new ArrayList<>();
+        List<String> sheets = new ArrayList<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
                 String name = entry.getName();
-                if (name.equals("word/document.xml") || name.equals("xl/sharedStrings.xml")
-                        || name.startsWith("ppt/slides/slide")) {
+                if (name.startsWith("xl/worksheets/sheet")) {
+                    sheets.add(IOUtils.toString(zip, StandardCharsets.UTF_8));
+                } else if (name.equals("xl/sharedStrings.xml")) {
+                    Matcher item = SHARED_STRING.matcher(IOUtils.toString(zip, StandardCharsets.UTF_8));
+                    while (item.find()) {
+                        sharedStrings.add(item.group(1).replaceAll("<[^>]+>", "").trim());
+                    }
+                } else if (name.equals("word/document.xml") || name.startsWith("ppt/slides/slide")) {
                     String xml = IOUtils.toString(zip, StandardCharsets.UTF_8);
-                    for (String text : xml.replaceAll("</(w:p|si|a:p)>", "\n").replaceAll("<[^>]+>", "").split("\n")) {
+                    for (String text : xml.replaceAll("</(w:p|a:p)>", "\n").replaceAll("<[^>]+>", "").split("\n")) {
                         if (!text.trim().isEmpty()) {
                             lines.add(text.trim());
                         }
                     }
+                }
+            }
+        }
+        if (sheets.isEmpty()) {
+            lines.addAll(sharedStrings);
+        }
+        for (String sheet : sheets) {
+            for (String row : sheet.split("</row>")) {
+                List<String> values = new ArrayList<>();
+                Matcher cell = CELL.matcher(row);
+                while (cell.find()) {
+                    if (cell.group(2) != null) {
+                        String value = cell.group(2).replaceAll("<f\\b[^>]*>.*?</f>|<[^>]+>", "");
+                        values.add(cell.group(1).contains("t=\"s\"") ? sharedStrings.get(Integer.parseInt(value.trim())) : value);
+                    }
+                }
+                if (!values.isEmpty()) {
+                    lines.add(String.join("\t", values));
                 }
             }
         }
@@ -96,13 +138,15 @@ public class ConversionServerStub {
         return lines;
     }
 
-    private static byte[] pdf(List<String> lines) {
+    private static byte[] pdf(List<String> lines) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter.getInstance(document, out);
         document.open();
+        // the font the project ships, with CJK and Latin glyphs
+        Font font = new Font(BaseFont.createFont("/resources/SIMHEI.TTF", BaseFont.IDENTITY_H, BaseFont.EMBEDDED), 12);
         for (String line : lines) {
-            document.add(new Paragraph(line));
+            document.add(new Paragraph(line, font));
         }
         document.close();
         return out.toByteArray();
@@ -112,7 +156,7 @@ public class ConversionServerStub {
         Charset gbk = Charset.forName("GBK");
         StringBuilder cells = new StringBuilder();
         for (String line : lines) {
-            cells.append("<tr><td>").append(line.replace("<", "&lt;")).append("</td></tr>\n");
+            cells.append("<tr><td>").append(line.replace("<", "&lt;").replace("\t", "</td><td>")).append("</td></tr>\n");
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out, gbk)) {

@@ -165,7 +165,7 @@ class PreviewTest {
 			System.setProperty("preview.size.limit", String.valueOf(docx.length - 1));
 			Map<String, Object> rs = fs.preview("l.docx", path, null);
 			assertEquals("error", rs.get("status"));
-			assertEquals(ExceptionUtil.setExceedInfo(100 * 1024 * 1024L), rs.get("result"));
+			assertEquals(ExceptionUtil.setExceedInfo(docx.length - 1), rs.get("result"));
 			System.setProperty("preview.size.limit", String.valueOf(docx.length));
 			assertEquals("pdfSuccess", fs.preview("l.docx", path, null).get("status"));
 		} finally {
@@ -179,6 +179,13 @@ class PreviewTest {
 		assertEquals("error", rs.get("status"));
 		assertEquals(new KDException(BosErrorCode.previewFailed, "云盘服务响应402,云盘服务下载文档失败").getMessage(),
 				((Map<String, Object>) rs.get("result")).get("description"));
+
+		// a file not on the file server is a failed download, and nothing is cached for it
+		rs = fs.preview("m.docx", "/t1/a1/2026/12/16/m.docx", null);
+		assertEquals("error", rs.get("status"));
+		assertEquals(new KDException(BosErrorCode.previewFailed, "云盘服务响应402,云盘服务下载文档失败").getMessage(),
+				((Map<String, Object>) rs.get("result")).get("description"));
+		assertTrue(pdfText(read(fs.preview("m.docx", upload("m.docx", docx), null).get("result"))).contains("Limited"));
 	}
 
 	@Test
