@@ -49,7 +49,7 @@ public class FontResource {
         if (cacheSizeList.contains(fontSize)) {
             WatermarkParameter.Lang finalLang = lang;
             Map<Integer, Font> fontCache = FONT_CACHE_MAP.computeIfAbsent(lang.getDesc(), (l) -> {
-                return new HashMap<>();
+                return new ConcurrentHashMap<>();
             });
             return fontCache.computeIfAbsent(fontSize, (size) -> {
                 // Style 0 is plain. Sizes outside the list are derived anew on every call.

@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -38,7 +39,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
     @Override
     public void watermarkTxt(OutputStream outputStream, InputStream inputStream, WatermarkParameter param) throws IOException {
         boolean success = watermarkGif(outputStream, inputStream, param);
-        // On false outputStream is left empty; the only thing skipped here is the success log.
+        // On false outputStream holds the original GIF; the only thing skipped here is the success log.
         if (!success) {
             return;
         }
@@ -91,8 +92,9 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             // The whole image stream is read into memory before the 10 MB limit is checked.
             if (imgBytes.length > LIMIT_WATER_IMG_SIZE) {
                 logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
-                // Returns before the writer is created, so nothing at all is written to
-                // outputStream.
+                // Returns before the writer is created, with the original GIF copied to
+                // outputStream unchanged.
+                IOUtils.copy(inputStream, outputStream);
                 return false;
             }
             watermarkImg = new ImageIcon(imgBytes).getImage();
@@ -100,60 +102,68 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
 
         // next() throws NoSuchElementException if no GIF reader is registered.
         ImageReader reader = ImageIO.getImageReadersBySuffix("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(inputStream));
+        ImageInputStream imageInputStream = ImageIO.createImageInputStream(inputStream);
+        reader.setInput(imageInputStream);
         ImageWriter writer = ImageIO.getImageWriter(reader);
         ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(outputStream);
-        writer.setOutput(imageOutputStream);
-        // The writer must be inside a sequence before writeToSequence is called. Null stream
-        // metadata leaves the writer's defaults in place.
-        writer.prepareWriteSequence(null);
-        // Passing true makes the reader scan the whole stream, since a GIF header does not store a
-        // frame count.
-        int frameCount = reader.getNumImages(true);
-        int firstFrameHeight = 0, firstFrameWidth = 0;
-        for (int i = 0; i < frameCount; i++) {
-            BufferedImage frame = reader.read(i);
-            if (i == 0) {
-                firstFrameHeight = frame.getHeight();
-                firstFrameWidth = frame.getWidth();
-            }
-            IIOMetadata metadata = reader.getImageMetadata(i);
-            // This is the native GIF image metadata format. Its ImageDescriptor node carries the
-            // frame's position on the canvas.
-            Node tree = metadata.getAsTree("javax_imageio_gif_image_1.0");
-            NodeList children = tree.getChildNodes();
-            // Both stay 0 when no ImageDescriptor is found, so the frame is treated as sitting at
-            // the canvas origin.
-            int imageLeftPosition = 0, imageTopPosition = 0;
-            for (int j = 0; j < children.getLength(); j++) {
-                Node node = children.item(j);
-                if (node.getNodeName().equals("ImageDescriptor")) {
-                    NamedNodeMap map = node.getAttributes();
-                    imageLeftPosition = Integer.parseInt(map.getNamedItem("imageLeftPosition").getNodeValue());
-                    imageTopPosition = Integer.parseInt(map.getNamedItem("imageTopPosition").getNodeValue());
-                    break;
+        try {
+            writer.setOutput(imageOutputStream);
+            // The writer must be inside a sequence before writeToSequence is called. Null stream
+            // metadata leaves the writer's defaults in place.
+            writer.prepareWriteSequence(null);
+            // Passing true makes the reader scan the whole stream, since a GIF header does not store a
+            // frame count.
+            int frameCount = reader.getNumImages(true);
+            int firstFrameHeight = 0, firstFrameWidth = 0;
+            for (int i = 0; i < frameCount; i++) {
+                BufferedImage frame = reader.read(i);
+                if (i == 0) {
+                    firstFrameHeight = frame.getHeight();
+                    firstFrameWidth = frame.getWidth();
                 }
+                IIOMetadata metadata = reader.getImageMetadata(i);
+                // This is the native GIF image metadata format. Its ImageDescriptor node carries the
+                // frame's position on the canvas.
+                Node tree = metadata.getAsTree("javax_imageio_gif_image_1.0");
+                NodeList children = tree.getChildNodes();
+                // Both stay 0 when no ImageDescriptor is found, so the frame is treated as sitting at
+                // the canvas origin.
+                int imageLeftPosition = 0, imageTopPosition = 0;
+                for (int j = 0; j < children.getLength(); j++) {
+                    Node node = children.item(j);
+                    if (node.getNodeName().equals("ImageDescriptor")) {
+                        NamedNodeMap map = node.getAttributes();
+                        imageLeftPosition = Integer.parseInt(map.getNamedItem("imageLeftPosition").getNodeValue());
+                        imageTopPosition = Integer.parseInt(map.getNamedItem("imageTopPosition").getNodeValue());
+                        break;
+                    }
+                }
+                Graphics2D g = frame.createGraphics();
+                if (imgBytes != null) {
+                    // the tile drawers read the image stream, which the read above has used up
+                    watermarkParameter.setImage(new ByteArrayInputStream(imgBytes));
+                }
+                // Tile positions are computed on the first frame's size, which stands for the whole
+                // canvas. Later frames can be smaller patches placed at
+                // imageLeftPosition/imageTopPosition, so the draw methods subtract that offset to keep
+                // the watermark in the same place on every frame.
+                drawWatermark(watermarkImg, watermarkParameter, g, firstFrameWidth, firstFrameHeight,imageLeftPosition, imageTopPosition);
+                // The frame's own metadata is written back, which keeps its delay, disposal and canvas
+                // offset. With null the writer would fall back to its defaults.
+                writer.writeToSequence(new IIOImage(frame, null, metadata), null);
             }
-            Graphics2D g = frame.createGraphics();
-            if (imgBytes != null) {
-                // the tile drawers read the image stream, which the read above has used up
-                watermarkParameter.setImage(new ByteArrayInputStream(imgBytes));
-            }
-            // Tile positions are computed on the first frame's size, which stands for the whole
-            // canvas. Later frames can be smaller patches placed at
-            // imageLeftPosition/imageTopPosition, so the draw methods subtract that offset to keep
-            // the watermark in the same place on every frame.
-            drawWatermark(watermarkImg, watermarkParameter, g, firstFrameWidth, firstFrameHeight,imageLeftPosition, imageTopPosition);
-            // The frame's own metadata is written back, which keeps its delay, disposal and canvas
-            // offset. With null the writer would fall back to its defaults.
-            writer.writeToSequence(new IIOImage(frame, null, metadata), null);
+            // The sequence is ended before flushing. flush only pushes bytes on to outputStream,
+            // which the caller closes.
+            writer.endWriteSequence();
+            imageOutputStream.flush();
+        } finally {
+            // Also on a failed frame: closing the image streams removes their cache files and
+            // leaves inputStream and outputStream open.
+            reader.dispose();
+            writer.dispose();
+            imageInputStream.close();
+            imageOutputStream.close();
         }
-        // The sequence is ended before flushing. flush only pushes bytes on to outputStream, which
-        // the caller closes.
-        writer.endWriteSequence();
-        reader.dispose();
-        writer.dispose();
-        imageOutputStream.flush();
         return true;
     }
 
@@ -202,7 +212,10 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             }
         } else {
             // 指定位置水印
-            g.drawString(text, beginPoint.getX(), beginPoint.getY());
+            // The begin point is on the canvas, so it is shifted by this frame's offset too, and
+            // it is the text's top: the baseline lies one ascent below it.
+            g.translate(-imageLeftPosition, -imageTopPosition);
+            g.drawString(text, beginPoint.getX(), beginPoint.getY() + g.getFontMetrics().getAscent());
         }
         // Every draw method disposes g, so each frame gets its own Graphics2D from createGraphics.
         g.dispose();
@@ -225,6 +238,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             }
         } else {
             // 指定位置水印
+            g.translate(-imageLeftPosition, -imageTopPosition);
             int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), 50);
             g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), 50, imageHeight1, null);
         }
@@ -249,6 +263,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             }
         } else {
             // 指定位置水印
+            g.translate(-imageLeftPosition, -imageTopPosition);
             int oneLineImgHeight = 50;
             int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), oneLineImgHeight);
             int space = 5; // 图片与文字的间距
@@ -282,6 +297,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             }
         } else {
             // 指定位置水印
+            g.translate(-imageLeftPosition, -imageTopPosition);
             int oneLineImgHeight = 50;
             int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), oneLineImgHeight);
             int space = 5; // 图片与文字的间距
@@ -289,8 +305,10 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             label.setText(text);
             FontMetrics fontMetrics = label.getFontMetrics(label.getFont());
             int textHeight = fontMetrics.getHeight();
-            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), 50, imageHeight1, null);
-            g.drawString(text, beginPoint.getX() + 50 + space, beginPoint.getY() + (textHeight + imageHeight1) / 2  + space);
+            // Text on the left, the image after it.
+            int textWidth = g.getFontMetrics().stringWidth(text);
+            g.drawString(text, beginPoint.getX(), beginPoint.getY() + (textHeight + imageHeight1) / 2  + space);
+            g.drawImage(watermarkImg, beginPoint.getX() + textWidth + space, beginPoint.getY(), 50, imageHeight1, null);
         }
         g.dispose();
     }
@@ -312,6 +330,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             }
         } else {
             // 指定位置水印
+            g.translate(-imageLeftPosition, -imageTopPosition);
             int oneLineImgHeight = 50;
             int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), oneLineImgHeight);
             int space = 5; // 图片与文字的间距

@@ -87,7 +87,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
 
 
         }else {
-            g.drawString(param.getText(), beginPoint.getX(), beginPoint.getY());
+            // The begin point is the text's top: the baseline lies one ascent below it.
+            g.drawString(param.getText(), beginPoint.getX(), beginPoint.getY() + g.getFontMetrics().getAscent());
         }
 
         g.dispose();
@@ -161,6 +162,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             // 水印图片最大 10MB
             if(imgBytes.length > 10485760){
                 logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+                // the original image, without a watermark
+                ImageIO.write(srcImg, "png", outputStream);
                 return;
             }
             Image watermarkImg = new ImageIcon(imgBytes).getImage();
@@ -241,6 +244,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             // 水印图片最大 10MB
             if(imgBytes.length > 10485760){
                 logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+                // the original image, without a watermark
+                ImageIO.write(srcImg, "png", outputStream);
                 return;
             }
             Image watermarkImg = new ImageIcon(imgBytes).getImage();
@@ -317,6 +322,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             // 水印图片最大 10MB
             if(imgBytes.length > 10485760){
                 logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+                // the original image, without a watermark
+                ImageIO.write(srcImg, "png", outputStream);
                 return;
             }
             Image watermarkImg = new ImageIcon(imgBytes).getImage();
@@ -399,6 +406,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             // 水印图片最大 10MB
             if(imgBytes.length > 10485760){
                 logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+                // the original image, without a watermark
+                ImageIO.write(srcImg, "png", outputStream);
                 return;
             }
             Image watermarkImg = new ImageIcon(imgBytes).getImage();
@@ -410,8 +419,10 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             FontMetrics metrics = label.getFontMetrics(label.getFont());
             int textHeight= metrics.getHeight();
 
-            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), IMAGE_WIDTH, imageHeight, null);
-            g.drawString(text, beginPoint.getX() + IMAGE_WIDTH + 5, beginPoint.getY() + (textHeight + imageHeight)/2 + 5);
+            // Text on the left, the image after it.
+            int textWidth = g.getFontMetrics().stringWidth(text);
+            g.drawString(text, beginPoint.getX(), beginPoint.getY() + (textHeight + imageHeight)/2 + 5);
+            g.drawImage(watermarkImg, beginPoint.getX() + textWidth + 5, beginPoint.getY(), IMAGE_WIDTH, imageHeight, null);
         }
 
         g.dispose();

@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -134,18 +135,21 @@ class WatermarkHandlerTest {
         }
     }
 
-    @Test
-    void animatedGifKeepsEveryFrameWatermarked() throws Exception {
+    /**
+     * A 480x200 GIF with a frame of each colour; the last frame is a 400x160 patch at (48, 32) on
+     * the canvas (multiples of 8 keep Java2D's dither in step).
+     */
+    private static ByteArrayOutputStream gif(Color... colors) throws IOException {
         ByteArrayOutputStream gif = new ByteArrayOutputStream();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(gif)) {
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
             // indexed frames carry a full 256-colour palette, so the watermark's colours have somewhere to go
-            writer.writeToSequence(new IIOImage(image(480, 200, Color.WHITE, BufferedImage.TYPE_BYTE_INDEXED), null, null), null);
-            writer.writeToSequence(new IIOImage(image(480, 200, Color.YELLOW, BufferedImage.TYPE_BYTE_INDEXED), null, null), null);
-            // the third frame is a white 400x160 patch at (48, 32) on the canvas (multiples of 8 keep Java2D's dither in step)
-            BufferedImage patch = image(400, 160, Color.WHITE, BufferedImage.TYPE_BYTE_INDEXED);
+            for (int i = 0; i < colors.length - 1; i++) {
+                writer.writeToSequence(new IIOImage(image(480, 200, colors[i], BufferedImage.TYPE_BYTE_INDEXED), null, null), null);
+            }
+            BufferedImage patch = image(400, 160, colors[colors.length - 1], BufferedImage.TYPE_BYTE_INDEXED);
             IIOMetadata md = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(patch), null);
             String f = "javax_imageio_gif_image_1.0";
             IIOMetadataNode root = (IIOMetadataNode) md.getAsTree(f);
@@ -156,6 +160,12 @@ class WatermarkHandlerTest {
             writer.writeToSequence(new IIOImage(patch, null, md), null);
             writer.endWriteSequence();
         }
+        return gif;
+    }
+
+    @Test
+    void animatedGifKeepsEveryFrameWatermarked() throws Exception {
+        ByteArrayOutputStream gif = gif(Color.WHITE, Color.YELLOW, Color.WHITE);
         List<BufferedImage> before = frames(gif.toByteArray());
         assertEquals(3, before.size());
         List<BufferedImage> firsts = new ArrayList<>();
@@ -185,19 +195,49 @@ class WatermarkHandlerTest {
                     new ByteArrayInputStream(png(image(40, 20, Color.BLUE)))).setPosition("bottomLeft").build();
             BufferedImage after = ImageIO.read(run(format, null, null, src, p));
             // the 40x20 icon drawn 50 wide and 25 high at the left, 120 (the frame height) above the bottom
-            int minX = 600, minY = 400, maxX = -1, maxY = -1;
-            for (int y = 0; y < 400; y++) {
-                for (int x = 0; x < 600; x++) {
-                    Color c = new Color(after.getRGB(x, y));
-                    if (c.getBlue() - c.getRed() > 60) {
-                        minX = Math.min(minX, x);
-                        minY = Math.min(minY, y);
-                        maxX = Math.max(maxX, x);
-                        maxY = Math.max(maxY, y);
-                    }
+            assertArrayEquals(new int[]{0, 280, 49, 304}, bounds(after, BLUE), format);
+        }
+    }
+
+    private static final Predicate<Color> BLUE = c -> c.getBlue() - c.getRed() > 60;
+    private static final Predicate<Color> WHITE = c -> c.getRed() > 200 && c.getGreen() > 200 && c.getBlue() > 200;
+
+    /** minX, minY, maxX, maxY of the pixels that match; maxX is -1 when none does. */
+    private static int[] bounds(BufferedImage img, Predicate<Color> match) {
+        int minX = img.getWidth(), minY = img.getHeight(), maxX = -1, maxY = -1;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                if (match.test(new Color(img.getRGB(x, y)))) {
+                    minX = Math.min(minX, x);
+                    minY = Math.min(minY, y);
+                    maxX = Math.max(maxX, x);
+                    maxY = Math.max(maxY, y);
                 }
             }
-            assertArrayEquals(new int[]{0, 280, 49, 304}, new int[]{minX, minY, maxX, maxY}, format);
+        }
+        return new int[]{minX, minY, maxX, maxY};
+    }
+
+    @Test
+    void fixedTextShowsAtTheTopLeftOfTheImageAndStaysPutOnGifPatches() throws Exception {
+        // a fixed-position text is drawn in the graphics' default white, so the images are black
+        byte[] png = png(image(300, 200, Color.BLACK));
+        ByteArrayOutputStream gif = gif(Color.BLACK, Color.BLACK);
+        for (WatermarkType type : new WatermarkType[]{WatermarkType.TEXT, WatermarkType.RIGHT_IMG_LEFT_TEXT}) {
+            WatermarkParameter top = new WatermarkParameter.Builder(type.ordinal(), "TOP SECRET",
+                    new ByteArrayInputStream(png(image(40, 20, Color.BLUE)))).setPosition("topLeft").build();
+            BufferedImage after = ImageIO.read(run("png", null, null, png, top));
+            int[] text = bounds(after, WHITE);
+            assertTrue(text[2] > 40 && text[3] > 5, type + " text below the top edge: " + text[3]);
+            WatermarkParameter center = new WatermarkParameter.Builder(type.ordinal(), "TOP SECRET",
+                    new ByteArrayInputStream(png(image(40, 20, Color.BLUE)))).setPosition("center").build();
+            List<BufferedImage> frames = frames(IOUtils.toByteArray(run("gif", null, null, gif.toByteArray(), center)));
+            assertEquals(0, changed(frames.get(0).getSubimage(48, 32, 400, 160), frames.get(1)), type + " patch frame");
+            if (type == WatermarkType.RIGHT_IMG_LEFT_TEXT) {
+                for (BufferedImage img : new BufferedImage[]{after, frames.get(0)}) {
+                    assertTrue(bounds(img, WHITE)[2] < bounds(img, BLUE)[0], "text left of the image");
+                }
+            }
         }
     }
 
