@@ -116,9 +116,13 @@ public class FileItemParser {
 						key = fileItem.getString("UTF-8");
 					}
 				} else {
-					in = fileItem.getInputStream();
 					// If the request has several file parts, each one overwrites the previous, so
-					// only the last file's stream and name reach the result.
+					// only the last file's stream and name reach the result. The earlier stream is
+					// closed first.
+					if (in != null) {
+						in.close();
+					}
+					in = fileItem.getInputStream();
 					fileName = fileItem.getName();
 					// 处理路径中包含反斜杠的情况
 					fileName = fileName.replaceAll("\\\\", "/");

@@ -136,7 +136,8 @@ public class FileServerEncrypter {
         return null;
     }
 
-    private static byte[] desCbcEncrypt(byte[] sourceBuf, SecretKeySpec deskey, IvParameterSpec ivParam)
+    // The cached cipher is shared, so it is initialized and used by one thread at a time.
+    private static synchronized byte[] desCbcEncrypt(byte[] sourceBuf, SecretKeySpec deskey, IvParameterSpec ivParam)
             throws Exception {
         Cipher encrypt = getCacheDecCiphere();
         encrypt.init(Cipher.ENCRYPT_MODE, deskey, ivParam);
@@ -203,7 +204,7 @@ public class FileServerEncrypter {
         return _md5.digest();
     }
 
-    private static byte[] desCbcDecrypt(
+    private static synchronized byte[] desCbcDecrypt(
             byte[] sourceBuf,
             SecretKeySpec deskey,
             IvParameterSpec ivParam)

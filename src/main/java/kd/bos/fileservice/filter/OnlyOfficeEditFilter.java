@@ -19,9 +19,11 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.util.ExceptionUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class OnlyOfficeEditFilter implements Filter {
+    private static final Log logger = LogFactory.getLog(OnlyOfficeEditFilter.class);
     public static final String ACTION_CLASS = "kd.bos.web.actions.AttachmentAction";
     public static final String ACTION_METHOD = "onlyOfficeEditCallback";
     private Object actionObject;
@@ -59,12 +61,10 @@ public class OnlyOfficeEditFilter implements Filter {
         } catch (IllegalAccessException e) {
             writeErrorMessage(httpResponse, "reflect invoke kd.bos.web.actions.AttachmentAction#" + ACTION_METHOD + " error:" + e.getMessage());
         } catch (InvocationTargetException e) {
-            // The action's own exceptions arrive wrapped. The body gets the message, plus a stack
-            // trace when the cause is an Exception rather than an Error.
+            // The action's own exceptions arrive wrapped. The body gets the message; the stack
+            // trace goes to the log only.
             String msg = String.format("get file info failed: %s", e.getTargetException().getMessage());
-            if (e.getTargetException() instanceof Exception) {
-                msg += "\n" + ExceptionUtils.getExceptionStackTraceMessage((Exception) e.getTargetException());
-            }
+            logger.error(msg, e.getTargetException());
             writeErrorMessage(httpResponse, msg);
         }
 

@@ -19,9 +19,11 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.util.ExceptionUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class WPSFileInfoFilter implements Filter {
+    private static final Log logger = LogFactory.getLog(WPSFileInfoFilter.class);
     public static final String ACTION_CLASS = "kd.bos.web.actions.AttachmentAction";
     public static final String ACTION_METHOD = "fileInfoForWps";
     private Object actionObject;
@@ -57,12 +59,10 @@ public class WPSFileInfoFilter implements Filter {
         } catch (IllegalAccessException e) {
             writeErrorMessage(httpResponse,"reflect invoke kd.bos.web.actions.AttachmentAction#"+ACTION_METHOD+" error:"+e.getMessage());
         }catch (InvocationTargetException e){
-            // Carries the cause's message and, for Exception causes only, its stack trace into the
-            // JSON description.
+            // Carries the cause's message into the JSON description; its stack trace is only
+            // logged.
             String msg = String.format("get file info failed: %s", e.getTargetException().getMessage());
-            if (e.getTargetException() instanceof Exception){
-                msg += "\n" + ExceptionUtils.getExceptionStackTraceMessage((Exception) e.getTargetException());
-            }
+            logger.error(msg, e.getTargetException());
             writeErrorMessage(httpResponse, msg);
         }
     }

@@ -19,9 +19,11 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.util.ExceptionUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class WPSOnNotifyFilter implements Filter {
+    private static final Log logger = LogFactory.getLog(WPSOnNotifyFilter.class);
     public static final String ACTION_CLASS = "kd.bos.web.actions.AttachmentAction";
     public static final String ACTION_METHOD = "onNotifyForWps";
     private Object actionObject;
@@ -58,12 +60,10 @@ public class WPSOnNotifyFilter implements Filter {
         } catch (IllegalAccessException e) {
             writeErrorMessage(httpResponse,"reflect invoke kd.bos.web.actions.AttachmentAction#"+ACTION_METHOD+" error:"+e.getMessage());
         }catch (InvocationTargetException e){
-            // Unwraps the action's exception for the response text. Only Exception causes get a
-            // stack trace appended. The prefix is the same one used by the other filters.
+            // Unwraps the action's exception for the response text; its stack trace is only
+            // logged. The prefix is the same one used by the other filters.
             String msg = String.format("get file info failed: %s", e.getTargetException().getMessage());
-            if (e.getTargetException() instanceof Exception){
-                msg += "\n" + ExceptionUtils.getExceptionStackTraceMessage((Exception) e.getTargetException());
-            }
+            logger.error(msg, e.getTargetException());
             writeErrorMessage(httpResponse, msg);
         }
 

@@ -20,13 +20,15 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.util.ExceptionUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * 图片下载相关的filter
  *
  */
 public class ImageDownLoadFilter implements Filter {
+    private static final Log logger = LogFactory.getLog(ImageDownLoadFilter.class);
 
     /**
      * Every request mapped to this filter is answered by ImageAction.downloadImage, which is
@@ -108,11 +110,9 @@ public class ImageDownLoadFilter implements Filter {
             writeErrorMessage(httpResponse, "reflect invoke " + IMAGE_ACTION_CLASS + "#" + IMAGE_DOWNLOAD + " error:" + e.getMessage());
         } catch (InvocationTargetException e){
             // The target exception is what downloadImage itself threw. A null message shows as
-            // "null". A stack trace is appended only for Exception subclasses, not for Error.
+            // "null". Its stack trace is logged, not sent to the client.
             String msg = String.format("downloadImage fail:%s", e.getTargetException().getMessage());
-            if(e.getTargetException() instanceof Exception){
-                msg += "\n" + ExceptionUtils.getExceptionStackTraceMessage((Exception)e.getTargetException());
-            }
+            logger.error(msg, e.getTargetException());
             writeErrorMessage(httpResponse, msg);
         }
     }

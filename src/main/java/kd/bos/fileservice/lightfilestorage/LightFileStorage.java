@@ -194,7 +194,8 @@ public class LightFileStorage implements FileStorageService {
             filePath = filePath + SEPARATOR + fileName;
         }
         File dir = new File(saveRootPath);
-        if (!dir.exists()) {
+        // A path that leaves the root gets no directories; upload then rejects it.
+        if (!dir.exists() && isPathValid(filePath)) {
             dir.mkdirs();
         }
         return filePath;

@@ -123,8 +123,10 @@ public class RoundRobinDispatcher implements Dispatcher {
             // 1, 2, 0, 1, ...
             next = current >= Integer.MAX_VALUE ? 0 : current + 1;
         }while(!atomicIndex.compareAndSet(current, next));
-        int index = next % servers.size();
-        return servers.get(index);
+        // one read of the list, so a config change in between cannot shrink it under the index
+        List<String> serverList = servers;
+        int index = next % serverList.size();
+        return serverList.get(index);
     }
 
     private boolean isConnect(String uri){

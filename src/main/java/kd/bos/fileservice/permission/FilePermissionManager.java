@@ -90,8 +90,9 @@ public class FilePermissionManager {
         }
 
         // 校验上传路径是否是回收站路径，是则直接放行
-        if (path.startsWith(RecycleBin.getRootPath())) {
-            // Recycle bin paths skip both path governance and TA prefixing.
+        if (path.startsWith(RecycleBin.getRootPath()) && !containsParentSegment(path)) {
+            // Recycle bin paths skip both path governance and TA prefixing, unless a ".." segment
+            // could take them out of the recycle bin.
             return path;
         }
 
@@ -310,10 +311,13 @@ public class FilePermissionManager {
         String pathA = PATH_PREFIX + accountID;
         String pathT = PATH_PREFIX + tenantId;
         // 以a/b/c或/b/c或b/c或/c或c开头，前面拼/ta的前缀
-        if (!finalPath.startsWith(pathA)) {
+        // Whole segments are compared, and the tenant is added unless the whole /t/a prefix is
+        // there, so a tenant equal to the account, or a year folder such as /2023 under account
+        // 20, still gets both segments.
+        if (!startsWithSegments(finalPath, pathA)) {
             finalPath = pathA + finalPath;
         }
-        if (!finalPath.startsWith(pathT)) {
+        if (!startsWithSegments(finalPath, pathT + pathA)) {
             finalPath = pathT + finalPath;
         }
         return finalPath;

@@ -182,6 +182,8 @@ public class DefaultPreviewServiceImpl implements PreviewService {
                             logger.info(String.format("从缓存中获取%s所耗费的时间为%s毫秒", fileName, endTime - startTime));
                             return previewResult;
                         }
+                        // no cached copy: the downloaded stream is not used
+                        in.close();
                     } catch (Exception e) {
                         // Any failure of the cache lookup falls back to conversion instead of
                         // failing the preview.

@@ -318,6 +318,7 @@ public class FileServiceImpl implements FileService {
      */
     @Override
     public Map<String, Object> download(String url, String userAgent, String ext) {
+        InputStream inputStream = null;
         try {
             Map<String, Object> result = new HashMap<>();
 
@@ -327,7 +328,7 @@ public class FileServiceImpl implements FileService {
             url = getFileServiceExt().getRealPath(url);
             printPath("download3-getRealPath", oriUrl, url);
 
-            InputStream inputStream = fileStorageService.getInputStream(url, userAgent);
+            inputStream = fileStorageService.getInputStream(url, userAgent);
 
             ExtensionParam param = new ExtensionParam(url, inputStream);
             InputStream decodeStream = ExtensionChain.afterDownload1(param, this).getInputStream();
@@ -351,9 +352,11 @@ public class FileServiceImpl implements FileService {
             return result;
         } catch (KDException e) {
             logger.error(DOWNLOAD_FILE + url + FAILED + e.getMessage(), e);
+            IOUtils.closeQuietly(inputStream);
             throw e;
         } catch (Exception e) {
             logger.error(DOWNLOAD_FILE + url + FAILED + e.getMessage(), e);
+            IOUtils.closeQuietly(inputStream);
             throw new KDException(e, BosErrorCode.downloadFailed, "error-" + e.getMessage() + FILENAME + url);
         }
     }
@@ -363,7 +366,7 @@ public class FileServiceImpl implements FileService {
         // The extension is taken from the raw path, before validation. "a/b.TXT" gives "TXT",
         // matched case-insensitively below. A path with no dot yields the whole path.
         String ext = path.substring(path.lastIndexOf('.') + 1);
-        InputStream inputStream;
+        InputStream inputStream = null;
         try {
             // Default user-agent used when no header map is given. Otherwise the header map,
             // serialized as JSON, is passed in the user-agent slot.
@@ -394,9 +397,11 @@ public class FileServiceImpl implements FileService {
             return tempIn;
         } catch (KDException e) {
             logger.error(DOWNLOAD_FILE + path + FAILED + e.getMessage(), e);
+            IOUtils.closeQuietly(inputStream);
             throw e;
         } catch (Exception e) {
             logger.error(DOWNLOAD_FILE + path + FAILED + e.getMessage(), e);
+            IOUtils.closeQuietly(inputStream);
             throw new KDException(e, BosErrorCode.downloadFailed, "error-" + e.getMessage() + FILENAME + path);
         }
     }
@@ -406,6 +411,7 @@ public class FileServiceImpl implements FileService {
      */
     @Override
     public InputStream getInputStream(String path) {
+        InputStream inputStream = null;
         try {
             //校验并清理路径
             path = getValidFileName(path);
@@ -414,7 +420,7 @@ public class FileServiceImpl implements FileService {
             path = getFileServiceExt().getRealPath(path);
             printPath("getInputStream-getRealPath", oriPath, path);
 
-            InputStream inputStream = fileStorageService.getInputStream(path, null);
+            inputStream = fileStorageService.getInputStream(path, null);
 
             ExtensionParam param = new ExtensionParam(path, inputStream);
             InputStream decodeStream = ExtensionChain.afterDownload1(param, this).getInputStream();
@@ -422,9 +428,11 @@ public class FileServiceImpl implements FileService {
             return decodeStream;
         } catch (KDException e) {
             logger.error(DOWNLOAD_FILE + path + FAILED + e.getMessage(), e);
+            IOUtils.closeQuietly(inputStream);
             throw e;
         } catch (Exception e) {
             logger.error(DOWNLOAD_FILE + path + FAILED + e.getMessage(), e);
+            IOUtils.closeQuietly(inputStream);
             throw new KDException(e, BosErrorCode.downloadFailed, "error-" + e.getMessage() + FILENAME + path);
         }
     }

@@ -3,7 +3,12 @@ package kd.bos.fileservice.encrypter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,5 +35,27 @@ class FileServerEncrypterTest {
 		int i = encoded.length() / 3;
 		String tampered = encoded.substring(0, i) + (encoded.charAt(i) == 'A' ? 'B' : 'A') + encoded.substring(i + 1);
 		assertThrows(RuntimeException.class, () -> FileServerEncrypter.decode(tampered));
+	}
+
+	@Test
+	void concurrentCallsEachGetTheirOwnResult() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<?>> runs = new ArrayList<>();
+			for (int t = 0; t < 8; t++) {
+				String text = "thread " + t + " text that spans several cipher blocks";
+				runs.add(pool.submit(() -> {
+					for (int i = 0; i < 2000; i++) {
+						assertEquals(text, FileServerEncrypter.decode(FileServerEncrypter.encode(text)));
+					}
+					return null;
+				}));
+			}
+			for (Future<?> run : runs) {
+				run.get();
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 }

@@ -92,11 +92,11 @@ class FiltersInContainerTest {
 		return JSON.parseObject(IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8));
 	}
 
-	/** The filters' error reply: {status: error, description} with the no-store headers. */
+	/** The filters' error reply: {status: error, description} with the no-store headers, and no stack trace. */
 	private static void assertError(HttpURLConnection connection, String description) throws IOException {
 		JSONObject reply = json(connection);
 		assertEquals("error", reply.getString("status"));
-		assertTrue(reply.getString("description").startsWith(description + "\n"), reply.getString("description"));
+		assertEquals(description, reply.getString("description"));
 		assertEquals("no-store", connection.getHeaderField("Cache-Control"));
 		assertEquals("no-cache", connection.getHeaderField("Pragma"));
 		assertEquals("text/html;charset=utf-8", connection.getHeaderField("Content-Type"));

@@ -120,7 +120,18 @@ class FilePermissionManagerTest {
 		}
 		assertThrows(KDException.class, () -> upload("/t2/a2/2026/12/16/y.txt"));
 		assertFalse(StandIns.stored("/t2/a2/2026/12/16/y.txt").exists());
+		assertThrows(KDException.class, () -> FilePermissionManager.checkUploadPath("/recyclebin/../t2/a2/2026/12/16/y.txt"));
 		assertEquals("2026/12/16/x.txt", download("2026/12/16/x.txt"));
+	}
+
+	@Test
+	void relativePathsGetWholeTenantAndAccountSegments() {
+		publicCloud();
+		StandIns.context("120202", "120202");
+		assertEquals("/120202/120202/2026/12/16/s.txt", upload("2026/12/16/s.txt"));
+		StandIns.context("100", "20");
+		assertEquals("/100/20/2026/12/16/s.txt", upload("2026/12/16/s.txt"));
+		assertEquals("/100/20/2026/12/16/s.txt", upload("/20/2026/12/16/s.txt"));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.fileservice.StandIns;
+import kd.bos.fileservice.lightfilestorage.LightFileStorage;
 
 /**
  * A lightweight deployment stores every file service's files under user.dir/filestorage.
@@ -61,6 +62,10 @@ class LightDeployTest {
 		assertThrows(KDException.class, () -> fs.upload(item("/t1/a1/run.exe", "x")));
 		assertThrows(KDException.class, () -> fs.upload(item("/t1/a1/x.zzz", "x")));
 		assertThrows(KDException.class, () -> fs.upload(item("/t1/../../x.txt", "x")));
+		// the storage itself, called without the service's path check, makes no folder outside its root
+		assertThrows(KDException.class, () -> new LightFileStorage().upload(
+				new ByteArrayInputStream(new byte[1]), "/t1/../../escaped/x.txt", "x.txt", false, null));
+		assertFalse(new File(ROOT.getParentFile(), "escaped").exists());
 		// pom.xml lies in user.dir, one level above the storage root
 		assertThrows(KDException.class, () -> fs.exists("../pom.xml"));
 		assertFalse(new File(ROOT, "t1/a1/run.exe").exists());
