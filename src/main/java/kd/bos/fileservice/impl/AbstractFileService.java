@@ -118,7 +118,7 @@ public abstract class AbstractFileService implements FileService {
 	private static Log logger = LogFactory.getLog(AbstractFileService.class);
 	private boolean isPreviewcacheEnable;
 	// 缓存获取到的ticket
-	private TimeCachedMap<String> map = new TimeCachedMap<>(3000);
+	private TimeCachedMap<String> ticketCache = new TimeCachedMap<>(3000);
 
 	public AbstractFileService(String serverHttpUrlConfigKey, String serverPreviewUrlConfigKey,
 			int uploadTimeout, boolean isPreviewcacheEnable, int bufferSize) {
@@ -131,7 +131,7 @@ public abstract class AbstractFileService implements FileService {
 		// Replaces the field initializer with a timeout read from
 		// "fileserver.ticket.cache.timeout" (default 3000). A non-numeric value throws
 		// NumberFormatException while the service is being built.
-		map =  new TimeCachedMap<String>(Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
+		ticketCache =  new TimeCachedMap<String>(Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
 	}
 
 	public AbstractFileService(String serverHttpUrlConfigKey, int uploadTimeout){
@@ -140,7 +140,7 @@ public abstract class AbstractFileService implements FileService {
 		this.fileServerDispatcher = DispatcherFactory.build(serverHttpUrlConfigKey, BosErrorCode.fileServerNotConfigured);
 		// This constructor leaves bufferSize, the preview flag and the preview URL key at their
 		// defaults. Only the upload and ticket settings are set.
-		map =  new TimeCachedMap<String>(Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
+		ticketCache =  new TimeCachedMap<String>(Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
 	}
 
 	/**
@@ -179,7 +179,7 @@ public abstract class AbstractFileService implements FileService {
 			throw new KDException(e, BosErrorCode.getTicketFailed, new Object[]{"get getPublicKey failed for url illegal"});
 		}
 		try {
-			get.addHeader("Cookie", "userName=" + userName);
+			get.addHeader(COOKIE, "userName=" + userName);
 			HttpResponse response = client.execute(get);
 			in = response.getEntity().getContent();
 			// Same single-read rule as getTicket: the reply must fit in one read of up to 1024
@@ -188,7 +188,7 @@ public abstract class AbstractFileService implements FileService {
 			int length = in.read(b);
 			String rpStr = new String(b, 0, length, "utf-8");
 			Map<String, String> rpMap = ResolveUtils.resolveJson(rpStr);
-			publicKey =  (String) rpMap.get("data");
+			publicKey =  rpMap.get("data");
 			return publicKey;
 		} catch (KDException e) {
 			throw e;
@@ -215,7 +215,7 @@ public abstract class AbstractFileService implements FileService {
 		String ticketStr = "ticket";
 		// One cache entry under the fixed key "ticket" serves every server the dispatcher can
 		// select. It is reused until TimeCachedMap expires it.
-		String ticket = (String) map.get(ticketStr);
+		String ticket = ticketCache.get(ticketStr);
 		if (ticket != null) {
 			return ticket;
 		}
@@ -231,8 +231,8 @@ public abstract class AbstractFileService implements FileService {
 		try {
 			String passWord = authPassWord();
 			// userName and passWord go in as two separate Cookie headers.
-			get.addHeader("Cookie", "userName=" + authUserName());
-			get.addHeader("Cookie", "passWord=" + passWord);
+			get.addHeader(COOKIE, "userName=" + authUserName());
+			get.addHeader(COOKIE, "passWord=" + passWord);
 			HttpResponse response = client.execute(get);
 			in = response.getEntity().getContent();
 			// The whole JSON reply must arrive in the first read of at most 1024 bytes. An empty
@@ -242,14 +242,14 @@ public abstract class AbstractFileService implements FileService {
 			int length = in.read(b);
 			String rpStr = new String(b, 0, length, "utf-8");
 			Map<String, String> rpMap = ResolveUtils.resolveJson(rpStr);
-			String status = (String) rpMap.get("status");
+			String status = rpMap.get("status");
 			if (status != null) {
 				if ("error".equals(status)) {
-					throw new KDException(BosErrorCode.getTicketFailed, new Object[]{(String) rpMap.get("description")});
+					throw new KDException(BosErrorCode.getTicketFailed, new Object[]{rpMap.get("description")});
 				}
 			}
-			ticket = (String) rpMap.get("data");
-			map.put(ticketStr, ticket);
+			ticket = rpMap.get("data");
+			ticketCache.put(ticketStr, ticket);
 			return ticket;
 		} catch (KDException e) {
 			throw e;
@@ -415,14 +415,14 @@ public abstract class AbstractFileService implements FileService {
 		// The ticket cookie is added only when both auth user and password are configured.
 		if (needAuth()) {
 			String ticket = getTicket();
-			get.addHeader("Cookie", "ticket=" + ticket);
+			get.addHeader(COOKIE, "ticket=" + ticket);
 		}
 	}
 
 	private void setCookie(Map<String, String> header) {
 		if ((header != null) && (needAuth())) {
 			String ticket = getTicket();
-			header.put("Cookie", "ticket=" + ticket);
+			header.put(COOKIE, "ticket=" + ticket);
 		}
 	}
 
@@ -489,14 +489,14 @@ public abstract class AbstractFileService implements FileService {
 					throw new KDException(BosErrorCode.uploadFailed,
 							new Object[] { "upload file " + item.getPath()
 									+ Resources.getString(" failed. description: 文件名不能为空",
-											"AbstractFileService_13", "bos-fileservice-sdk", new Object[0]) });
+											"AbstractFileService_13", BOS_FILESERVICE_SDK, new Object[0]) });
 				}
 				// A name with no dot at all has no extension and is rejected.
 				if (item.getFileName() != null && item.getFileName().lastIndexOf(".") < 0) {
 					throw new KDException(BosErrorCode.uploadFailed,
 							new Object[] { "upload file " + item.getPath()
 									+ Resources.getString(" failed. description: 文件扩展名不能为空",
-											"AbstractFileService_0", "bos-fileservice-sdk", new Object[0]) });
+											"AbstractFileService_0", BOS_FILESERVICE_SDK, new Object[0]) });
 				}
 				if (needAuth()) {
 					arg.put("ticket", getTicket());
@@ -511,11 +511,11 @@ public abstract class AbstractFileService implements FileService {
 					throw new KDException(BosErrorCode.uploadFailed,
 							new Object[] { "upload timeout within " + this.uploadTimeout + " seconds" + item.getPath() });
 				}
-				url = (String) result.get("url");
+				url = result.get("url");
 				// An empty url is an error only when the server sent a description. Otherwise the
 				// empty value is passed on to save().
 				if (isEmpty(url)) {
-					String description = (String) result.get("description");
+					String description = result.get("description");
 					if (isNotEmpty(description)) {
 						throw new KDException(BosErrorCode.uploadFailed,
 								new Object[] { "upload " + item.getPath() + " failed. description:" + description });
@@ -574,7 +574,7 @@ public abstract class AbstractFileService implements FileService {
 		// setHeader replaces any header of the same name, so the caller's User-Agent wins over the
 		// client's own.
 		for (Map.Entry<String, String> entry : headerMap.entrySet()) {
-			get.setHeader((String) entry.getKey(), (String) entry.getValue());
+			get.setHeader(entry.getKey(), entry.getValue());
 		}
 		CloseableHttpResponse response = httpClient.execute(get);
 		// Only 200 counts as success. For any other status the body text becomes the
@@ -593,7 +593,7 @@ public abstract class AbstractFileService implements FileService {
 	 * temp file. The copy to the servlet output then reads from that file.
 	 */
 	public void download(String path, HttpServletResponse servletResponse, String userAgent) {
-		KDHistogram.Timer timer = (KDHistogram.Timer) FileServicePrometheusMetrics.downloadLatency
+		KDHistogram.Timer timer = FileServicePrometheusMetrics.downloadLatency
 				.labels(new String[] { "R", _type().name() }).startTimer();
 
 		CloseableHttpResponse response = null;
@@ -622,7 +622,7 @@ public abstract class AbstractFileService implements FileService {
 			try {
 				Map<String, String> headerMap = new HashMap();
 				if (userAgent != null) {
-					headerMap.put("USER-AGENT", userAgent);
+					headerMap.put(USER_AGENT, userAgent);
 				}
 				client = getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 				response = excuteDownLoadRequest(client, httpUrlPrefix, path, headerMap);
@@ -718,7 +718,7 @@ public abstract class AbstractFileService implements FileService {
 	}
 
 	public void download(String path, OutputStream out, String userAgent) {
-		KDHistogram.Timer timer = (KDHistogram.Timer) FileServicePrometheusMetrics.downloadLatency
+		KDHistogram.Timer timer = FileServicePrometheusMetrics.downloadLatency
 				.labels(new String[] { "O", _type().name() }).startTimer();
 
 		CloseableHttpResponse response = null;
@@ -727,7 +727,7 @@ public abstract class AbstractFileService implements FileService {
 		try {
 			Map<String, String> headerMap = new HashMap();
 			if (userAgent != null) {
-				headerMap.put("USER-AGENT", userAgent);
+				headerMap.put(USER_AGENT, userAgent);
 			}
 			client = getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 			response = excuteDownLoadRequest(client, httpUrlPrefix, path, headerMap);
@@ -755,7 +755,7 @@ public abstract class AbstractFileService implements FileService {
 	 * The first such header found decides.
 	 */
 	public Map<String, Object> download(String path, String userAgent, String ext) {
-		KDHistogram.Timer timer = (KDHistogram.Timer) FileServicePrometheusMetrics.downloadLatency
+		KDHistogram.Timer timer = FileServicePrometheusMetrics.downloadLatency
 				.labels(new String[] { "N", _type().name() }).startTimer();
 
 		Map<String, Object> result = new HashMap();
@@ -765,7 +765,7 @@ public abstract class AbstractFileService implements FileService {
 		try {
 			Map<String, String> headerMap = new HashMap();
 			if (userAgent != null) {
-				headerMap.put("USER-AGENT", userAgent);
+				headerMap.put(USER_AGENT, userAgent);
 			}
 			client = getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 			response = excuteDownLoadRequest(client, httpUrlPrefix, path, headerMap);
@@ -799,16 +799,16 @@ public abstract class AbstractFileService implements FileService {
 				}
 				// Marks with Integer.MAX_VALUE so charset detection may read any amount, after
 				// which reset() returns to the first byte.
-				tempIn.mark(2147483647);
+				tempIn.mark(Integer.MAX_VALUE);
 				String fileCharset = FileUtil.getFilecharset(tempIn);
 				logger.info(String.format("txt文件编码为%s", new Object[] { fileCharset }));
 				result.put(PreviewParams.CHARSET.getEnumName(), fileCharset);
 				tempIn.reset();
-				result.put("inputStream", tempIn);
+				result.put(INPUT_STREAM, tempIn);
 			} else {
-				result.put("inputStream", decodeStream);
+				result.put(INPUT_STREAM, decodeStream);
 			}
-			result.put("statusCode", statusCode);
+			result.put(STATUS_CODE, statusCode);
 			return result;
 		} catch (KDException e) {
 			throw e;
@@ -820,7 +820,7 @@ public abstract class AbstractFileService implements FileService {
 	}
 
 	public InputStream download(String path, Map<String, String> header, Map<String, String> resHeader) {
-		KDHistogram.Timer timer = (KDHistogram.Timer) FileServicePrometheusMetrics.downloadLatency
+		KDHistogram.Timer timer = FileServicePrometheusMetrics.downloadLatency
 				.labels(new String[] { "M", _type().name() }).startTimer();
 
 		String httpUrlPrefix = getHttpUrlPrefix();
@@ -842,7 +842,7 @@ public abstract class AbstractFileService implements FileService {
 			// Adds the ticket cookie to the caller's header map in place, when auth is configured.
 			setCookie(header);
 			int connectTimeout = Integer.parseInt(System.getProperty("fileserver.client.connectTimeout", "5000"));
-			int readTimeout = Integer.parseInt(System.getProperty("fileserver.client.readTimeout", "10000"));
+			int readTimeout = Integer.parseInt(System.getProperty(FILESERVER_CLIENT_READ_TIMEOUT, "10000"));
 			Map<String, Object> result = HttpFileClient.getFileStreamAndHeader(url, connectTimeout, readTimeout, header);
 			resHeader.putAll((HashMap) result.get("header"));
 			InputStream in = (InputStream) result.get("INPUT_STREAM");
@@ -855,11 +855,11 @@ public abstract class AbstractFileService implements FileService {
 			if ("true".equals(header.get("preview"))) {
 				if (!"true".equals(resHeader.get("fromCache")))
 					throw new KDException(BosErrorCode.downloadFailed, new Object[] {
-							Resources.getString("从文件服务器中获取预览缓存失败", "AbstractFileService_2", "bos-fileservice-sdk", new Object[0]) });
+							Resources.getString("从文件服务器中获取预览缓存失败", "AbstractFileService_2", BOS_FILESERVICE_SDK, new Object[0]) });
 			} else if (("true".equals(resHeader.get("internalError")))
 					|| ("false".equals(resHeader.get("isFileExist")))) {
 				throw new KDException(BosErrorCode.downloadFailed, new Object[] {
-						Resources.getString("从文件服务器中获取图片,txt文件,或pdf流失败", "AbstractFileService_2", "bos-fileservice-sdk", new Object[0])
+						Resources.getString("从文件服务器中获取图片,txt文件,或pdf流失败", "AbstractFileService_2", BOS_FILESERVICE_SDK, new Object[0])
 								+ IOUtils.toString(decodeStream) });
 			}
 
@@ -870,7 +870,7 @@ public abstract class AbstractFileService implements FileService {
 			else {
 				tempIn = new BufferedInputStream(decodeStream);
 			}
-			return (InputStream) tempIn;
+			return tempIn;
 		} catch (Exception e) {
 			if (decodeStream != null)
 				try {
@@ -889,7 +889,7 @@ public abstract class AbstractFileService implements FileService {
 	 * it.
 	 */
 	public InputStream getInputStream(String path) {
-		KDHistogram.Timer timer = (KDHistogram.Timer) FileServicePrometheusMetrics.downloadLatency
+		KDHistogram.Timer timer = FileServicePrometheusMetrics.downloadLatency
 				.labels(new String[] { "I", _type().name() }).startTimer();
 
 		CloseableHttpResponse response = null;
@@ -980,7 +980,7 @@ public abstract class AbstractFileService implements FileService {
 			zout.setEncoding(encoding);
 
 			filesZip(request.getFiles(), zout, userAgent, "");
-			DirsZip(request.getDirs(), zout, userAgent, "");
+			dirsZip(request.getDirs(), zout, userAgent, "");
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -1041,17 +1041,17 @@ public abstract class AbstractFileService implements FileService {
 
 			Map<String, String> responseMap = ResolveUtils.resolveJson(respStr);
 			if (responseMap != null) {
-				String status = (String) responseMap.get("status");
+				String status = responseMap.get("status");
 
 				if ("error".equals(status)) {
-					String description = (String) responseMap.get("description");
+					String description = responseMap.get("description");
 					if (isNotEmpty(description)) {
 						throw new KDException(BosErrorCode.fileserviceException, new Object[]{description});
 					}
 
 				}
 
-				String data = (String) responseMap.get("data");
+				String data = responseMap.get("data");
 				if ((data != null) && (data.length() > 0)) {
 					for (String str : data.split(",")) {
 						result.add(str);
@@ -1100,17 +1100,17 @@ public abstract class AbstractFileService implements FileService {
 
 			Map<String, String> respMap = ResolveUtils.resolveJson(respStr);
 			if (respMap != null) {
-				String status = (String) respMap.get("status");
+				String status = respMap.get("status");
 
 				if ("error".equals(status)) {
-					String desc = (String) respMap.get("description");
+					String desc = respMap.get("description");
 					if (isNotEmpty(desc)) {
 						throw new KDException(BosErrorCode.fileserviceException, new Object[]{desc});
 					}
 
 				}
 
-				String dataStr = (String) respMap.get("data");
+				String dataStr = respMap.get("data");
 				if ((dataStr != null) && (dataStr.length() > 0)) {
 					for (String str : dataStr.split(",")) {
 						result.add(str);
@@ -1137,7 +1137,7 @@ public abstract class AbstractFileService implements FileService {
 					simpleFileZip(file, out, userAgent, path);
 	}
 
-	private void DirsZip(BatchDownloadRequest.Dir[] dirs, ZipOutputStream out, String userAgent, String path) {
+	private void dirsZip(BatchDownloadRequest.Dir[] dirs, ZipOutputStream out, String userAgent, String path) {
 		if (dirs != null)
 			for (BatchDownloadRequest.Dir dir : dirs)
 				simpleDirZip(dir, out, userAgent, path);
@@ -1147,7 +1147,7 @@ public abstract class AbstractFileService implements FileService {
 		String dirname = dir.getName();
 		// Entry prefix for this directory. At top level it is "b"; under "a" it is "a/b".
 		filesZip(dir.getFiles(), out, userAgent, "".equals(path) ? dirname : path + "/" + dirname);
-		DirsZip(dir.getDirs(), out, userAgent, "".equals(path) ? dirname : path + "/" + dirname);
+		dirsZip(dir.getDirs(), out, userAgent, "".equals(path) ? dirname : path + "/" + dirname);
 	}
 
 	private void simpleFileZip(BatchDownloadRequest.File file, ZipOutputStream out, String userAgent, String path) {
@@ -1179,7 +1179,7 @@ public abstract class AbstractFileService implements FileService {
 		}
 
 		if (userAgent != null) {
-			get.setHeader("USER-AGENT", userAgent);
+			get.setHeader(USER_AGENT, userAgent);
 		}
 		InputStream in = null;
 		try {
@@ -1278,7 +1278,7 @@ public abstract class AbstractFileService implements FileService {
 
 			Map<String, String> responseMap = ResolveUtils.resolveJson(respStr);
 
-			String data = (String) responseMap.get("data");
+			String data = responseMap.get("data");
 			// Only the exact string "true" counts as present.
 			if ((data == null) || (!data.equals("true")))
 				return false;
@@ -1418,13 +1418,13 @@ public abstract class AbstractFileService implements FileService {
 
 			Map<String, String> responseMap = ResolveUtils.resolveJson(respStr);
 
-			String status = (String) responseMap.get("status");
+			String status = responseMap.get("status");
 			if ("error".equals(status)) {
 				throw new KDException(BosErrorCode.downloadFailed,
-						new Object[] { (String) responseMap.get("description") });
+						new Object[] { responseMap.get("description") });
 			}
 
-			String data = (String) responseMap.get("data");
+			String data = responseMap.get("data");
 
 			// data must be a decimal long. A null or non-numeric value throws and is rewrapped as
 			// downloadFailed.
@@ -1446,7 +1446,7 @@ public abstract class AbstractFileService implements FileService {
 		CloseableHttpResponse response = null;
 		try {
 			String httpUrlPrefix = getHttpUrlPrefix();
-			client = (CloseableHttpClient) HttpFileClient.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
+			client = HttpFileClient.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 			HttpGet get = new HttpGet();
 			setCookie(get);
 			// Joined with '/' whatever the prefix ends with.
@@ -1462,7 +1462,7 @@ public abstract class AbstractFileService implements FileService {
 			}
 			String respStr = EntityUtils.toString(response.getEntity(), "utf-8");
 			Map<String, String> responseMap = ResolveUtils.resolveJson(respStr);
-			String data = (String) responseMap.get("data");
+			String data = responseMap.get("data");
 			return (data != null) && (data.equals("true"));
 		} catch (Exception e) {
 			logger.error("Failed to get if the file server supports temporary files. ERROR_INFO: ", e);
@@ -1477,7 +1477,7 @@ public abstract class AbstractFileService implements FileService {
 		CloseableHttpResponse response = null;
 		try {
 			String httpUrlPrefix = getHttpUrlPrefix();
-			client = (CloseableHttpClient) HttpFileClient.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
+			client = HttpFileClient.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 			HttpGet get = new HttpGet();
 			setCookie(get);
 			String uri = httpUrlPrefix + "/tempfile/isSupportTempTransToPersist.do";
@@ -1491,7 +1491,7 @@ public abstract class AbstractFileService implements FileService {
 			}
 			String respStr = EntityUtils.toString(response.getEntity(), "utf-8");
 			Map<String, String> responseMap = ResolveUtils.resolveJson(respStr);
-			String data = (String) responseMap.get("data");
+			String data = responseMap.get("data");
 			return (data != null) && (data.equals("true"));
 		} catch (Exception e) {
 			logger.error("Failed to get if the file server supports temporary files. ERROR_INFO: ", e);
@@ -1506,7 +1506,7 @@ public abstract class AbstractFileService implements FileService {
 		CloseableHttpResponse response = null;
 		try {
 			String httpUrlPrefix = getHttpUrlPrefix();
-			client = (CloseableHttpClient) HttpFileClient.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
+			client = HttpFileClient.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 			HttpGet get = new HttpGet();
 			setCookie(get);
 			String uri;
@@ -1526,7 +1526,7 @@ public abstract class AbstractFileService implements FileService {
 			}
 			String respStr = EntityUtils.toString(response.getEntity(), "utf-8");
 			Map<String, String> responseMap = ResolveUtils.resolveJson(respStr);
-			String data = (String) responseMap.get("data");
+			String data = responseMap.get("data");
 			return (data != null) && (data.equals("true"));
 		} catch (Exception e) {
 			logger.error("Failed to request the file server: ", e);
@@ -1563,7 +1563,7 @@ public abstract class AbstractFileService implements FileService {
 			HttpPost httpPost = new HttpPost(url);
 			httpPost.setEntity(new StringEntity(JSONObject.toJSONString(request), "UTF-8"));
 			if (needAuth()) {
-				httpPost.addHeader("Cookie", "ticket=" + getTicket());// 添加ticket
+				httpPost.addHeader(COOKIE, "ticket=" + getTicket());// 添加ticket
 			}
 			response = httpClient.execute(httpPost);
 			respStr = EntityUtils.toString(response.getEntity(), "utf-8");
@@ -1640,7 +1640,7 @@ public abstract class AbstractFileService implements FileService {
 		try {
 			// The whole argument map, including the JSON-encoded item list, is sent as one JSON
 			// string body.
-			String headerStr = ResolveUtils.resolveJson(arg);
+			String requestBody = ResolveUtils.resolveJson(arg);
 			httpClient = getHttpClient(getConfigKeyRegion(httpTransTempUrlPrefix));
 			// Overrides the client defaults for this request only, using uploadTimeout seconds
 			// converted to milliseconds. The connection-request timeout keeps the client default.
@@ -1649,9 +1649,9 @@ public abstract class AbstractFileService implements FileService {
 					.setSocketTimeout(this.uploadTimeout * 1000).build();
 			HttpPost httpPost = new HttpPost(httpTransTempUrlPrefix);
 			httpPost.setConfig(requestConfig);
-			httpPost.setEntity(new StringEntity(headerStr, "UTF-8"));
+			httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
 			if (needAuth()) {
-				httpPost.addHeader("Cookie", "ticket=" + getTicket());// 添加ticket
+				httpPost.addHeader(COOKIE, "ticket=" + getTicket());// 添加ticket
 			}
 			result = httpClient.execute(httpPost);
 			if (result == null) {
@@ -1726,10 +1726,10 @@ public abstract class AbstractFileService implements FileService {
 		String keystorePass = getProperty(FILESERVER_SSL_KEYPASS_KEY, keyRegion);
 		// A custom trust store is used when either the store path or its password is set. With
 		// both empty, the system socket factory applies.
-		boolean sslTrust = (StringUtils.isEmpty(keystorePath)) && (StringUtils.isEmpty(keystorePass));
+		boolean useSystemTrust = (StringUtils.isEmpty(keystorePath)) && (StringUtils.isEmpty(keystorePass));
 		try {
 			SSLConnectionSocketFactory scsf;
-			if(!sslTrust) {
+			if(!useSystemTrust) {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				try (FileInputStream ins = new FileInputStream(FilenameUtils.normalize(keystorePath))){
 					// The configured password is encoded and is decoded just before the store is

@@ -60,7 +60,7 @@ public class ImageFileService extends AbstractFileService {
 			return DEFAULT_MAX_FILE_SIZE;
 		}
 		// clamped to Integer.MAX_VALUE, so the cast to int is safe
-		return (int) Math.min(Long.parseLong(maxFileSize), (long) Integer.MAX_VALUE);
+		return (int) Math.min(Long.parseLong(maxFileSize), Integer.MAX_VALUE);
 	}
 
 	@Override
