@@ -61,18 +61,17 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         int iconWidth = image.getWidth(null);
         int iconHeight = image.getHeight(null);
         // scale the icon down to a height of at most 30 pixels
-        int width = iconHeight > 30 ? 30 * iconWidth / iconHeight : iconWidth;
+        int width = iconHeight > MAX_HEIGHT ? MAX_HEIGHT * iconWidth / iconHeight : iconWidth;
         // Aspect ratio is kept up to integer truncation: a 120x60 icon becomes 60x30 and a 50x90
         // icon becomes 16x30. Icons 30 pixels high or less keep their size.
-        int height = Math.min(iconHeight, 30);
-        // Type 2 is TYPE_INT_ARGB, so pixels that are never drawn stay transparent.
-        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, 2);
+        int height = Math.min(iconHeight, MAX_HEIGHT);
+        // Pixels that are never drawn stay transparent.
+        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = bufImg.createGraphics();
         this.initGraphics(g, param);
         g.drawImage(image, X1 + this.getRotationOffsetX(false, r), Y1 + this.getRotationOffsetY(false, r), width, height, null);
         this.reRotateGraphics(g, param);
-        // This is the same -15 lift as SECOND_OFFSET.
-        g.drawImage(image, X2 + this.getRotationOffsetX(false, r), -15 + Y2 + this.getRotationOffsetY(false, r), width, height, null);
+        g.drawImage(image, X2 + this.getRotationOffsetX(false, r), SECOND_OFFSET + Y2 + this.getRotationOffsetY(false, r), width, height, null);
         g.dispose();
         return bufImg;
     }
@@ -88,10 +87,10 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         BufferedImage image = ImageIO.read(param.getImage());
         int iconWidth = image.getWidth(null);
         int iconHeight = image.getHeight(null);
-        int width = iconHeight > 30 ? 30 * iconWidth / iconHeight : iconWidth;
-        int height = Math.min(iconHeight, 30);
+        int width = iconHeight > MAX_HEIGHT ? MAX_HEIGHT * iconWidth / iconHeight : iconWidth;
+        int height = Math.min(iconHeight, MAX_HEIGHT);
         String[] texts = this.splitNewline(param);
-        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, 2);
+        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = bufImg.createGraphics();
         this.initGraphics(g, param);
         // Measured with the font set by initGraphics, so this must come after that call.
@@ -108,7 +107,7 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         int textOffsetY = height - texts.length * fontSize;
         this.showImageAndText(isRtl, g, X1 + this.getRotationOffsetX(isRtl, param.getRotation()), Y1 + this.getRotationOffsetY(isRtl, param.getRotation()), image, imageOffsetX, imageOffsetY, width, height, texts, textOffsetX, textOffsetY, fontSize);
         this.reRotateGraphics(g, param);
-        this.showImageAndText(isRtl, g, X2 + this.getRotationOffsetX(isRtl, param.getRotation()), -15 + Y2 + this.getRotationOffsetY(isRtl, param.getRotation()), image, imageOffsetX, imageOffsetY, width, height, texts, textOffsetX, textOffsetY, fontSize);
+        this.showImageAndText(isRtl, g, X2 + this.getRotationOffsetX(isRtl, param.getRotation()), SECOND_OFFSET + Y2 + this.getRotationOffsetY(isRtl, param.getRotation()), image, imageOffsetX, imageOffsetY, width, height, texts, textOffsetX, textOffsetY, fontSize);
         g.dispose();
         return bufImg;
     }
@@ -126,9 +125,9 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         BufferedImage image = ImageIO.read(param.getImage());
         int iconWidth = image.getWidth(null);
         int iconHeight = image.getHeight(null);
-        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, 2);
-        int width = iconHeight > 30 ? 30 * iconWidth / iconHeight : iconWidth;
-        int height = Math.min(iconHeight, 30);
+        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_ARGB);
+        int width = iconHeight > MAX_HEIGHT ? MAX_HEIGHT * iconWidth / iconHeight : iconWidth;
+        int height = Math.min(iconHeight, MAX_HEIGHT);
         Graphics2D g = bufImg.createGraphics();
         this.initGraphics(g, param);
         // Text starts right after the icon. Right alignment only shifts lines within the text
@@ -142,7 +141,7 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         // Only the second copy gets this shift. When the text is taller than the icon, for example
         // 3 lines at 20 beside 30 pixels, both move up by 15. Otherwise offsetY is 0.
         int offsetY = Math.min(0, (height - texts.length * fontSize) / 2);
-        this.showImageAndText(isRtl, g, X2 + this.getRotationOffsetX(isRtl, param.getRotation()), -15 + Y2 + this.getRotationOffsetY(isRtl, param.getRotation()), image, 0, offsetY, width, height, texts, textOffsetX, textOffsetY + offsetY, fontSize);
+        this.showImageAndText(isRtl, g, X2 + this.getRotationOffsetX(isRtl, param.getRotation()), SECOND_OFFSET + Y2 + this.getRotationOffsetY(isRtl, param.getRotation()), image, 0, offsetY, width, height, texts, textOffsetX, textOffsetY + offsetY, fontSize);
         g.dispose();
         return bufImg;
     }
@@ -160,9 +159,9 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         BufferedImage image = ImageIO.read(param.getImage());
         int iconWidth = image.getWidth(null);
         int iconHeight = image.getHeight(null);
-        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, 2);
-        int width = iconHeight > 30 ? 30 * iconWidth / iconHeight : iconWidth;
-        int height = Math.min(iconHeight, 30);
+        BufferedImage bufImg = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_ARGB);
+        int width = iconHeight > MAX_HEIGHT ? MAX_HEIGHT * iconWidth / iconHeight : iconWidth;
+        int height = Math.min(iconHeight, MAX_HEIGHT);
         Graphics2D g = bufImg.createGraphics();
         this.initGraphics(g, param);
         // The icon is placed after the widest text line.
@@ -172,7 +171,7 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         this.showImageAndText(isRtl, g, X1 + this.getRotationOffsetX(isRtl, param.getRotation()), Y1 + this.getRotationOffsetY(isRtl, param.getRotation()), image, imageOffsetX, 0, width, height, texts, textOffsetX, textOffsetY, fontSize);
         this.reRotateGraphics(g, param);
         int offsetY = Math.min(0, (height - texts.length * fontSize) / 2);
-        this.showImageAndText(isRtl, g, X2 + this.getRotationOffsetX(isRtl, param.getRotation()), -15 + Y2 + this.getRotationOffsetY(isRtl, param.getRotation()), image, imageOffsetX, offsetY, width, height, texts, textOffsetX, textOffsetY + offsetY, fontSize);
+        this.showImageAndText(isRtl, g, X2 + this.getRotationOffsetX(isRtl, param.getRotation()), SECOND_OFFSET + Y2 + this.getRotationOffsetY(isRtl, param.getRotation()), image, imageOffsetX, offsetY, width, height, texts, textOffsetX, textOffsetY + offsetY, fontSize);
         g.dispose();
         return bufImg;
     }
@@ -185,7 +184,7 @@ public abstract class AbstractWatermarkHandler implements IWatermarkHandler {
         // The angle is negated because Graphics2D turns positive angles clockwise on screen.
         g.rotate(Math.toRadians(-param.getRotation()), X1, Y1);
         // getInstance rejects an alpha outside 0.0 to 1.0 with IllegalArgumentException.
-        g.setComposite(AlphaComposite.getInstance(11, param.getAlpha()));
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.DST_ATOP, param.getAlpha()));
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     }
 

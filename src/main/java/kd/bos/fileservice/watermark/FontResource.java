@@ -52,11 +52,11 @@ public class FontResource {
                 return new ConcurrentHashMap<>();
             });
             return fontCache.computeIfAbsent(fontSize, (size) -> {
-                // Style 0 is plain. Sizes outside the list are derived anew on every call.
-                return BASE_FONTS.get(finalLang.getDesc()).deriveFont(0, size.intValue());
+                // Sizes outside the list are derived anew on every call.
+                return BASE_FONTS.get(finalLang.getDesc()).deriveFont(Font.PLAIN, size.intValue());
             });
         } else {
-            return BASE_FONTS.get(lang.getDesc()).deriveFont(0, fontSize);
+            return BASE_FONTS.get(lang.getDesc()).deriveFont(Font.PLAIN, fontSize);
         }
     }
 
@@ -77,9 +77,8 @@ public class FontResource {
                     // below, so one absent font still leaves the other loaded.
                     byte[] bytes = IOUtils.toByteArray(Objects.requireNonNull(in));
                     FONT_BYTES_CACHE.put(k, bytes);
-                    // 0 selects a TrueType font. The bytes are kept so getFontInputStream can
-                    // serve them later.
-                    BASE_FONTS.put(k, Font.createFont(0, new ByteArrayInputStream(bytes)));
+                    // The bytes are kept so getFontInputStream can serve them later.
+                    BASE_FONTS.put(k, Font.createFont(Font.TRUETYPE_FONT, new ByteArrayInputStream(bytes)));
                 } catch (Throwable error) {
                     primaryError = error;
                     throw error;

@@ -239,8 +239,8 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         } else {
             // 指定位置水印
             g.translate(-imageLeftPosition, -imageTopPosition);
-            int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), 50);
-            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), 50, imageHeight1, null);
+            int watermarkImgHeight = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), IMAGE_WIDTH);
+            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), IMAGE_WIDTH, watermarkImgHeight, null);
         }
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER));
         g.dispose();
@@ -264,18 +264,17 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         } else {
             // 指定位置水印
             g.translate(-imageLeftPosition, -imageTopPosition);
-            int oneLineImgHeight = 50;
-            int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), oneLineImgHeight);
+            int watermarkImgHeight = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), IMAGE_WIDTH);
             int space = 5; // 图片与文字的间距
             JLabel label = new JLabel();
             label.setText(text);
             // Text height is measured with a JLabel's default font, not with the font set on g.
             FontMetrics fontMetrics = label.getFontMetrics(label.getFont());
             int textHeight = fontMetrics.getHeight();
-            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), 50, imageHeight1, null);
+            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), IMAGE_WIDTH, watermarkImgHeight, null);
             // Text starts 55 px right of the begin point (50 image width plus 5 gap). With
-            // textHeight 16 and imageHeight1 40, the baseline is at beginY + 28 + 5 = beginY + 33.
-            g.drawString(text, beginPoint.getX() + 50 + space, beginPoint.getY() + (textHeight + imageHeight1) / 2  + space);
+            // textHeight 16 and watermarkImgHeight 40, the baseline is at beginY + 28 + 5 = beginY + 33.
+            g.drawString(text, beginPoint.getX() + IMAGE_WIDTH + space, beginPoint.getY() + (textHeight + watermarkImgHeight) / 2  + space);
         }
         g.dispose();
     }
@@ -298,8 +297,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         } else {
             // 指定位置水印
             g.translate(-imageLeftPosition, -imageTopPosition);
-            int oneLineImgHeight = 50;
-            int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), oneLineImgHeight);
+            int watermarkImgHeight = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), IMAGE_WIDTH);
             int space = 5; // 图片与文字的间距
             JLabel label = new JLabel();
             label.setText(text);
@@ -307,8 +305,8 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             int textHeight = fontMetrics.getHeight();
             // Text on the left, the image after it.
             int textWidth = g.getFontMetrics().stringWidth(text);
-            g.drawString(text, beginPoint.getX(), beginPoint.getY() + (textHeight + imageHeight1) / 2  + space);
-            g.drawImage(watermarkImg, beginPoint.getX() + textWidth + space, beginPoint.getY(), 50, imageHeight1, null);
+            g.drawString(text, beginPoint.getX(), beginPoint.getY() + (textHeight + watermarkImgHeight) / 2  + space);
+            g.drawImage(watermarkImg, beginPoint.getX() + textWidth + space, beginPoint.getY(), IMAGE_WIDTH, watermarkImgHeight, null);
         }
         g.dispose();
     }
@@ -331,12 +329,11 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         } else {
             // 指定位置水印
             g.translate(-imageLeftPosition, -imageTopPosition);
-            int oneLineImgHeight = 50;
-            int imageHeight1 = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), oneLineImgHeight);
+            int watermarkImgHeight = (int) calImageHeight(watermarkImg.getWidth(null),  watermarkImg.getHeight(null), IMAGE_WIDTH);
             int space = 5; // 图片与文字的间距
-            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), 50, imageHeight1, null);
+            g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), IMAGE_WIDTH, watermarkImgHeight, null);
             // The text baseline sits 5 px below the image's scaled height.
-            g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY() + imageHeight1 + space);
+            g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY() + watermarkImgHeight + space);
         }
         g.dispose();
     }

@@ -160,8 +160,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
         }else {
             byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
             // 水印图片最大 10MB
-            if(imgBytes.length > 10485760){
-                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+            if(imgBytes.length > LIMIT_WATER_IMG_SIZE){
+                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
                 // the original image, without a watermark
                 ImageIO.write(srcImg, "png", outputStream);
                 return;
@@ -242,8 +242,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
         }else {
             byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
             // 水印图片最大 10MB
-            if(imgBytes.length > 10485760){
-                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+            if(imgBytes.length > LIMIT_WATER_IMG_SIZE){
+                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
                 // the original image, without a watermark
                 ImageIO.write(srcImg, "png", outputStream);
                 return;
@@ -320,8 +320,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
         } else {
             byte[] imgBytes = IOUtils.toByteArray(param.getImage());
             // 水印图片最大 10MB
-            if(imgBytes.length > 10485760){
-                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+            if(imgBytes.length > LIMIT_WATER_IMG_SIZE){
+                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
                 // the original image, without a watermark
                 ImageIO.write(srcImg, "png", outputStream);
                 return;
@@ -404,8 +404,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
         }else {
             byte[] imgBytes = IOUtils.toByteArray(param.getImage());
             // 水印图片最大 10MB
-            if(imgBytes.length > 10485760){
-                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+            if(imgBytes.length > LIMIT_WATER_IMG_SIZE){
+                logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
                 // the original image, without a watermark
                 ImageIO.write(srcImg, "png", outputStream);
                 return;
@@ -444,8 +444,8 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
     }
 
 
-    protected double calImageHeight(double w, double h, double i){
-        return i * (h/w);
+    protected double calImageHeight(double w, double h, double targetWidth){
+        return targetWidth * (h/w);
     }
 
     /**
@@ -488,16 +488,16 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
                 .toOutputStream(outputStream);
     }
 
-    private void outputResult2(int srcL, int result, BufferedImage resultImg, OutputStream outputStream) throws IOException {
+    private void outputResult2(int srcSize, int resultSize, BufferedImage resultImg, OutputStream outputStream) throws IOException {
 
         int SIZE_3M = 3 * 1024 * 1024;
         int SIZE_300K = 300 * 1024;
-        int i = BigDecimal.valueOf(result).divide(BigDecimal.valueOf(srcL), 2, RoundingMode.HALF_UP).intValue();
-        if (i >= 10 && srcL > SIZE_300K && result > SIZE_3M) {
+        int ratio = BigDecimal.valueOf(resultSize).divide(BigDecimal.valueOf(srcSize), 2, RoundingMode.HALF_UP).intValue();
+        if (ratio >= 10 && srcSize > SIZE_300K && resultSize > SIZE_3M) {
             Thumbnails.of(resultImg).scale(0.2).outputFormat("png").toOutputStream(outputStream);
-        } else if (i >= 5 && srcL > SIZE_300K && result > SIZE_3M) {
+        } else if (ratio >= 5 && srcSize > SIZE_300K && resultSize > SIZE_3M) {
             Thumbnails.of(resultImg).scale(0.4).outputFormat("png").toOutputStream(outputStream);
-        } else if (i >= 3 && srcL > SIZE_300K && result > SIZE_3M) {
+        } else if (ratio >= 3 && srcSize > SIZE_300K && resultSize > SIZE_3M) {
             Thumbnails.of(resultImg).scale(0.6).outputFormat("png").toOutputStream(outputStream);
         } else {
             ImageIO.write(resultImg, "png", outputStream);

@@ -76,10 +76,10 @@ public class PdfWatermarkHandler2 implements IWatermarkHandler {
     public void watermarkImg(OutputStream outputStream, InputStream origin, WatermarkParameter watermark)
             throws IOException, DocumentException {
         long startTime = System.currentTimeMillis();
-        InputStream imgWarterMarkStream = watermark.getImage();
+        InputStream imgWatermarkStream = watermark.getImage();
         // Read to the end before the document is loaded. The stream isn't closed here, so its
         // owner must close it.
-        byte[] imgBytes = IOUtils.toByteArray(imgWarterMarkStream);
+        byte[] imgBytes = IOUtils.toByteArray(imgWatermarkStream);
 
         try (PDDocument document = PDDocument.load(origin)) {
             PDImageXObject image = PDImageXObject.createFromByteArray(document, imgBytes, "png");

@@ -117,10 +117,10 @@ public class TxtWatermarkHandler implements IWatermarkHandler {
 
             // 7. 读取txt文件的内容
             // 8. 写入pdf文档直到txt文件的行尾
-            com.lowagie.text.Font FontChinese = new com.lowagie.text.Font(getFont(watermarkParameter.getLang()), 12);
+            com.lowagie.text.Font textFont = new com.lowagie.text.Font(getFont(watermarkParameter.getLang()), 12);
 
             Paragraph paragraph = new Paragraph();
-            paragraph.setFont(FontChinese);
+            paragraph.setFont(textFont);
             // A null or empty charset falls back to GBK.
             bufferedReader = new BufferedReader(new InputStreamReader(textStream, StringUtils.isEmpty(charsetName) ? "GBK" : charsetName));
             String line;

@@ -414,7 +414,7 @@ public class WatermarkParameter {
 			try (InputStream in = this.image) {
 				byte[] imgBytes = IOUtils.toByteArray(in);
 				//如果图片水印>10M，校验失败
-				if (imgBytes.length > 10 * 1024 * 1024) {
+				if (imgBytes.length > IWatermarkHandler.LIMIT_WATER_IMG_SIZE) {
 					return false;
 				}
 				this.image = new ByteArrayInputStream(imgBytes);
