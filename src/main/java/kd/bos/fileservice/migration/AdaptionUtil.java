@@ -137,10 +137,8 @@ public class AdaptionUtil {
 		private static int stringHashCode(int hash, char[] value) {
 			int h = hash;
 			if (h == 0 && value.length > 0) {
-				char val[] = value;
-
 				for (int i = 0; i < value.length; i++) {
-					h = 31 * h + val[i];
+					h = 31 * h + value[i];
 				}
 				hash = h;
 			}

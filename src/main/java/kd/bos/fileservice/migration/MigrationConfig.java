@@ -27,7 +27,7 @@ public class MigrationConfig {
      * recognised. Callers must handle both.
      */
     public static MigrationState getAttachmentMigrationState() {
-        String state = FileServiceFactory.getPropertyByTenant("attachmentServer.migration.state");
+        String state = FileServiceFactory.getPropertyByTenant(AttachmentMigrationConfig.ATTACHMENT_MIGRATION_STATE);
         if (state == null || state.isEmpty()) {
             return null;
         }
@@ -35,8 +35,7 @@ public class MigrationConfig {
     }
 
     public static MigrationState getImageMigrationState() {
-        // Same key as ImageMigrationConfig.IMAGE_MIGRATION_STATE.
-        String state = FileServiceFactory.getPropertyByTenant("imageServer.migration.state");
+        String state = FileServiceFactory.getPropertyByTenant(ImageMigrationConfig.IMAGE_MIGRATION_STATE);
         if (state == null || state.isEmpty()) {
             return null;
         }
@@ -44,7 +43,7 @@ public class MigrationConfig {
     }
 
     public static MigrationState getEreceiptMigrationState() {
-        String state = FileServiceFactory.getPropertyByTenant("ereceipt.migration.state");
+        String state = FileServiceFactory.getPropertyByTenant(EreceiptMigrationConfig.ERECEIPT_MIGRATION_STATE);
         if (state == null || state.isEmpty()) {
             return null;
         }

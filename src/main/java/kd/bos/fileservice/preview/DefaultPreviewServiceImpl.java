@@ -64,7 +64,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 
 public class DefaultPreviewServiceImpl implements PreviewService {
     private static Log logger = LogFactory.getLog(DefaultPreviewServiceImpl.class);
-    private static final String MAGIC_STRING = "frSheet";
+    private static final String SHEET_FRAME_NAME = "frSheet";
     private static final String COOKIE = "Cookie";
     private static final String BOS_FILESERVICE_SDK = "bos-fileservice-sdk";
     private static final String PREVIEW_CACHE_REFRESH = "filepreview.refresh.enable";
@@ -85,7 +85,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
         this.isPreviewcacheEnable = AttachmentFileService.isPreviewcacheEnable() && fileService instanceof AttachmentFileService;
         // Reads the property named by PREVIEW_CACHE_REFRESH. Any value other than "true", ignoring
         // case, leaves refresh off.
-        this.isPreviewcacheRefresh = Boolean.parseBoolean(System.getProperty("filepreview.refresh.enable"));
+        this.isPreviewcacheRefresh = Boolean.parseBoolean(System.getProperty(PREVIEW_CACHE_REFRESH));
         this.uploadTimeout = AttachmentFileService.getUploadTimeout();
         this.fileServerDispatcher = DispatcherFactory.build("attachmentServer.url", BosErrorCode.fileServerNotConfigured);
         this.previewServerDispatcher = DispatcherFactory.build("yunpan.previewUrl", BosErrorCode.previewFailed);
@@ -101,8 +101,8 @@ public class DefaultPreviewServiceImpl implements PreviewService {
         InputStream in = null;
         Map<String, Object> result = new HashMap();
         Map<String, Object> previewResult = new HashMap(3);
-        // 46 is the character '.'. A name without a dot yields the whole name as the extension.
-        String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+        // A name without a dot yields the whole name as the extension.
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
         long startTime = 0L;
         long endTime = 0L;
         if (YunHomeService.isNotNeedDeal(ext)) {
@@ -207,7 +207,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
         // Types that need no conversion are decoded from the cached stream itself. Others use the
         // decoded path with temp set, so the size check and conversion read from the temp file
         // cache.
-        String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
         if (YunHomeService.isNotNeedDeal(ext)) {
             InputStream in = DecodeFileFactory.getDecodeService().getDecodeFileStream(cacheIn);
             if (PreviewExtFactory.hasPreviewExt()) {
@@ -224,7 +224,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
     public Map<String, Object> previewWPS(String fileName, String path, String userAgent, Map<String, String> config) {
         // The undecoded path is kept because transferPreviewStream receives it, not the decoded
         // one.
-        String oringPath = path;
+        String originalPath = path;
         path = DecodeFileFactory.getDecodeService().getDecodeFilePath(path);
         Map<String, Object> result = new HashMap();
         InputStream fileStream = null;
@@ -242,10 +242,10 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 
         // A download that returns null without throwing is also treated as a failure.
         if (error == null && fileStream != null) {
-            return this.yunHomeService.transferPreviewStream(config, fileStream, fileName, oringPath);
+            return this.yunHomeService.transferPreviewStream(config, fileStream, fileName, originalPath);
         } else {
             result.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
-            result.put(PreviewParams.DESCRIPTION.getEnumName(), Resources.getString(error, "AbstractFileService_1", "bos-fileservice-sdk"));
+            result.put(PreviewParams.DESCRIPTION.getEnumName(), Resources.getString(error, "AbstractFileService_1", BOS_FILESERVICE_SDK));
             return result;
         }
     }
@@ -381,7 +381,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
                 logger.error("Error concatenating kdcdc: " + e.getMessage());
             }
         } else if (this.isPreviewcacheEnable && !temp) {
-            previewResult = this.saveAndPreview(in, fileName, path, (String) null);
+            previewResult = this.saveAndPreview(in, fileName, path, null);
         } else {
             previewResult.put(PreviewParams.STATUS.getEnumName(), PreviewParams.PDF_SUCCESS.getEnumName());
             previewResult.put(PreviewParams.RESULT.getEnumName(), in);
@@ -396,7 +396,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
     private void setCookie(HttpGet get) {
         if (this.fileService.needAuth()) {
             String ticket = this.fileService.getTicket();
-            get.addHeader("Cookie", "ticket=" + ticket);
+            get.addHeader(COOKIE, "ticket=" + ticket);
         }
     }
 
@@ -463,7 +463,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
             tmpfilePath = FileUtil.writeFileToDisk(in, fileName);
             tempFileStream = new FileInputStream(tmpfilePath);
         } catch (Exception e) {
-            result = ExceptionUtil.setErrorInfo(Resources.getString("云盘转换流缓存到磁盘中失败:", "AbstractFileService_12", "bos-fileservice-sdk") + e);
+            result = ExceptionUtil.setErrorInfo(Resources.getString("云盘转换流缓存到磁盘中失败:", "AbstractFileService_12", BOS_FILESERVICE_SDK) + e);
             previewResult.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
             previewResult.put(PreviewParams.RESULT.getEnumName(), result);
             return previewResult;
@@ -514,7 +514,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 
             return previewResult;
         } catch (Exception e) {
-            result = ExceptionUtil.setErrorInfo(Resources.getString("云盘转换流缓存到磁盘中失败:", "AbstractFileService_12", "bos-fileservice-sdk") + e);
+            result = ExceptionUtil.setErrorInfo(Resources.getString("云盘转换流缓存到磁盘中失败:", "AbstractFileService_12", BOS_FILESERVICE_SDK) + e);
             previewResult.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
             previewResult.put(PreviewParams.RESULT.getEnumName(), result);
             return previewResult;
@@ -541,7 +541,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
             // A name with no dot, or whose last dot is the first character, is rejected: "a.pdf"
             // passes, while "pdf" and ".pdf" do not. A null name skips this check.
             if (item.getFileName() != null && item.getFileName().lastIndexOf(".") <= 0) {
-                throw new KDException(BosErrorCode.uploadFailed, new Object[]{"upload file " + item.getPath() + Resources.getString(" failed. description: 文件扩展名不能为空", "AbstractFileService_0", "bos-fileservice-sdk")});
+                throw new KDException(BosErrorCode.uploadFailed, new Object[]{"upload file " + item.getPath() + Resources.getString(" failed. description: 文件扩展名不能为空", "AbstractFileService_0", BOS_FILESERVICE_SDK)});
             } else {
                 if (this.fileService.needAuth()) {
                     arg.put("ticket", this.fileService.getTicket());
@@ -554,9 +554,9 @@ public class DefaultPreviewServiceImpl implements PreviewService {
                 if (result == null) {
                     throw new KDException(BosErrorCode.uploadFailed, new Object[]{"upload timeout within " + this.uploadTimeout + " seconds" + item.getPath()});
                 } else {
-                    String url = (String) result.get("url");
+                    String url = result.get("url");
                     if (StringUtils.isEmpty(url)) {
-                        String description = (String) result.get("description");
+                        String description = result.get("description");
                         if (StringUtils.isNotEmpty(description)) {
                             throw new KDException(BosErrorCode.uploadFailed, new Object[]{"upload " + item.getPath() + " failed. description:" + description});
                         }
@@ -583,12 +583,12 @@ public class DefaultPreviewServiceImpl implements PreviewService {
     private InputStream yunPanConvert(String path, String fileName, String userAgent, Map<String, String> rs, boolean temp) {
         String previewUrlPrefix = null;
         InputStream in = null;
-        String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
 
         try {
             previewUrlPrefix = this.previewServerDispatcher.select();
         } catch (KDException e) {
-            throw new KDException(BosErrorCode.previewFailed, BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_0", "访问云盘接口服务的ip没有配置,或是配置的地址不可用"), e);
+            throw new KDException(BosErrorCode.previewFailed, BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_0", "访问云盘接口服务的ip没有配置,或是配置的地址不可用"), e);
         }
 
         Map<String, Object> paramResult = new HashMap();
@@ -627,7 +627,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 
             paramResult = ParameterUtil.concatUrl(uri, fileName, ext, fileDownloadUrl);
         } catch (Exception e) {
-            throw new KDException(BosErrorCode.previewFailed, new Object[]{BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_1", "filename或download_url encode出错:", new Object[0]) + e});
+            throw new KDException(BosErrorCode.previewFailed, new Object[]{BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_1", "filename或download_url encode出错:", new Object[0]) + e});
         }
 
         uri = (StringBuilder) paramResult.get("uri");
@@ -644,11 +644,11 @@ public class DefaultPreviewServiceImpl implements PreviewService {
             response = client.execute(get);
             in = response.getEntity().getContent();
         } catch (Exception e) {
-            throw new KDException(BosErrorCode.previewFailed, new Object[]{BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_2", "云盘服务响应失败:", new Object[0]) + e.getMessage()});
+            throw new KDException(BosErrorCode.previewFailed, new Object[]{BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_2", "云盘服务响应失败:", new Object[0]) + e.getMessage()});
         }
 
         if (in == null) {
-            throw new KDException(BosErrorCode.previewFailed, new Object[]{BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_3", "从云盘中未获取到pdf流数据,pdf转换失败:", new Object[0])});
+            throw new KDException(BosErrorCode.previewFailed, new Object[]{BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_3", "从云盘中未获取到pdf流数据,pdf转换失败:", new Object[0])});
         } else {
             int statusCode = response.getStatusLine().getStatusCode();
             // On any answer other than 200, the body is read only to log it when the debug switch
@@ -677,15 +677,15 @@ public class DefaultPreviewServiceImpl implements PreviewService {
      * conversion has to open its own stream.
      */
     private static boolean checkFileSize(InputStream inputStream, String fileName, Long limitSize) {
-        long totalBytesWritten = 0L;
+        long totalBytesRead = 0L;
 
         try {
             byte[] buffer = new byte[1024];
 
             int read;
             while ((read = inputStream.read(buffer)) != -1) {
-                totalBytesWritten += (long) read;
-                if (totalBytesWritten > limitSize) {
+                totalBytesRead += (long) read;
+                if (totalBytesRead > limitSize) {
                     return false;
                 }
             }
@@ -714,7 +714,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
             while (entries.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) entries.nextElement();
+                ZipEntry ze = entries.nextElement();
                 if (!ze.isDirectory()) {
                     total += ze.getSize();
                 }
@@ -729,7 +729,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
         // milliseconds, in place of the fixed frSheet. The branches below rewrite the forms in
         // which the name appears: a window.name check in sheet pages, a target attribute in the
         // tab strip, and plain or backslash-escaped name and target attributes elsewhere.
-        String value = "frSheet" + System.currentTimeMillis();
+        String value = SHEET_FRAME_NAME + System.currentTimeMillis();
         String uuid = UUID.randomUUID().toString().replace("-", "");
         String tempFilePath = FileUtils.checkFileUrl(TEMP_DIR + "/tempExcel" + uuid);
         String targetFilePath = FileUtils.checkFileUrl(TEMP_DIR + "/tempTarget" + uuid);
@@ -754,7 +754,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
             // The source copy is registered with FileTimeoutUtil before it is written, without a
             // stream. This means it is handed over even when copying or opening the archive
             // throws.
-            FileTimeoutUtil.removeFile(tempFilePath, (InputStream) null, 120000L);
+            FileTimeoutUtil.removeFile(tempFilePath, null, 120000L);
             org.apache.commons.io.FileUtils.copyToFile(source, tempFile);
             zipFile = new ZipFile(tempFile);
             long totalSize = totalZipFileSize(zipFile);
@@ -764,7 +764,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
                 String tipHtml = tipHtml(limitSize, totalSize);
                 String id = detail.get("id") + "tip";
                 detail.put("id", id);
-                zos.putNextEntry(new ZipEntry((String) detail.get("id") + ".html"));
+                zos.putNextEntry(new ZipEntry(detail.get("id") + ".html"));
                 zos.write(tipHtml.getBytes(Charset.forName("GBK")));
                 zos.closeEntry();
             } else {
@@ -842,15 +842,15 @@ public class DefaultPreviewServiceImpl implements PreviewService {
     private String getErrorMsg(Integer statusCode) {
         switch (statusCode) {
             case 401:
-                return Resources.getString("云盘服务响应401,URL传参错误,请检查sdk代码", "AbstractFileService_7", "bos-fileservice-sdk");
+                return Resources.getString("云盘服务响应401,URL传参错误,请检查sdk代码", "AbstractFileService_7", BOS_FILESERVICE_SDK);
             case 402:
-                return Resources.getString("云盘服务响应402,云盘服务下载文档失败", "AbstractFileService_8", "bos-fileservice-sdk");
+                return Resources.getString("云盘服务响应402,云盘服务下载文档失败", "AbstractFileService_8", BOS_FILESERVICE_SDK);
             case 502:
-                return Resources.getString("云盘服务响应502,文件已被加密,无法进行pdf转换,预览失败", "AbstractFileService_9", "bos-fileservice-sdk");
+                return Resources.getString("云盘服务响应502,文件已被加密,无法进行pdf转换,预览失败", "AbstractFileService_9", BOS_FILESERVICE_SDK);
             case 503:
-                return Resources.getString("云盘服务响应503,文件转换失败,请查看云盘日志", "AbstractFileService_10", "bos-fileservice-sdk");
+                return Resources.getString("云盘服务响应503,文件转换失败,请查看云盘日志", "AbstractFileService_10", BOS_FILESERVICE_SDK);
             default:
-                return Resources.getString("云盘服务响应" + statusCode + ",文件无法进行pdf转换,预览失败", "AbstractFileService_11", "bos-fileservice-sdk");
+                return Resources.getString("云盘服务响应" + statusCode + ",文件无法进行pdf转换,预览失败", "AbstractFileService_11", BOS_FILESERVICE_SDK);
         }
     }
 
