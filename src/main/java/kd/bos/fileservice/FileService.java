@@ -44,10 +44,10 @@ public interface FileService extends PreviewService {
 	/**
 	 * 
 	 * @param fileItem
-	 * @param presidentPicSize 压缩后的图片大小
+	 * @param capacity 压缩后的图片大小
 	 * @return
 	 */
-	String compressPicUpload(FileItem fileItem, long presidentPicSize);
+	String compressPicUpload(FileItem fileItem, long capacity);
 
 	/**
 	 * 下载指定路径的文件

@@ -189,8 +189,8 @@ public class FileServiceFactory {
         }
         // Any non-empty type property means the service is not the default one, even when no class
         // name is configured. Only when both are empty is the built-in implementation used.
-        String fileServiceype = getPropertyByTenant(ATTACHMENTSERVER_TYPE);
-        if (StringUtils.isNotEmpty(fileServiceype)) {
+        String fileServiceType = getPropertyByTenant(ATTACHMENTSERVER_TYPE);
+        if (StringUtils.isNotEmpty(fileServiceType)) {
             return false;
         }
         String className = getPropertyByTenant(ATTACHMENT_FILESTORAGE_CLASSNAME);
@@ -207,8 +207,8 @@ public class FileServiceFactory {
         if (Instance.isLightWeightDeploy()) {
             return false;
         }
-        String fileServiceype = getPropertyByTenant(IMAGESERVER_TYPE);
-        if (StringUtils.isNotEmpty(fileServiceype)) {
+        String fileServiceType = getPropertyByTenant(IMAGESERVER_TYPE);
+        if (StringUtils.isNotEmpty(fileServiceType)) {
             return false;
         }
         String className = getPropertyByTenant(IMAGE_FILESTORAGE_CLASSNAME);
@@ -225,8 +225,8 @@ public class FileServiceFactory {
         if (Instance.isLightWeightDeploy()) {
             return false;
         }
-        String fileServiceype = getPropertyByTenant(ERECEIPT_TYPE);
-        if (StringUtils.isNotEmpty(fileServiceype)) {
+        String fileServiceType = getPropertyByTenant(ERECEIPT_TYPE);
+        if (StringUtils.isNotEmpty(fileServiceType)) {
             return false;
         }
         String className = getPropertyByTenant(ERECEIPT_FILESTORAGE_CLASSNAME);

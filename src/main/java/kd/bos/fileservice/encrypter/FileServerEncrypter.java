@@ -26,7 +26,7 @@ public class FileServerEncrypter {
 
     public static final String ENCRYPTET_KEY = PropertiesUtil.getConstant("ENCRYPTET_KEY");
 
-    private static Cipher cacheDecCipher = null;//编码器
+    private static Cipher cachedCipher = null;//编码器
 
     /**
      * encrypt string
@@ -67,9 +67,9 @@ public class FileServerEncrypter {
             if (checkEncrypt(str) == false) {
                 return str;
             }
-            int b = HELLO_BASE64.length();
-            int e = str.indexOf(KDPASSWORD_BASE64);
-            String encodeStr = str.substring(b, e);
+            int begin = HELLO_BASE64.length();
+            int end = str.indexOf(KDPASSWORD_BASE64);
+            String encodeStr = str.substring(begin, end);
             encodeStr = MyEncrypterUtil.reverse(encodeStr);//反转回来
             StringBuilder builder = new StringBuilder(encodeStr);//去掉固定字符
             if (encodeStr.length() % 2 != 0) {
@@ -78,8 +78,7 @@ public class FileServerEncrypter {
                 builder.deleteCharAt((encodeStr.length() - 1) / 2);
             }
             encodeStr = builder.toString();
-            String original = decrypt(encodeStr);
-            return original;
+            return decrypt(encodeStr);
         } catch (Exception ex) {
             throw new RuntimeException("decrypt error,", ex);
         }
@@ -88,33 +87,33 @@ public class FileServerEncrypter {
     /**
      * encrypt
      *
-     * @param xmlStr
+     * @param str
      * @return
      */
-    private static String encrypt(String xmlStr) {
-        if (xmlStr == null) {
+    private static String encrypt(String str) {
+        if (str == null) {
             return null;
         }
         byte[] encrypt = null;
         try {
-            encrypt = xmlStr.getBytes("utf-8");
+            encrypt = str.getBytes("utf-8");
         } catch (UnsupportedEncodingException e1) {
             throw new RuntimeException(e1);
         }
-        byte[] md5Hasn = null;
+        byte[] md5Hash = null;
 
         try {
             if (encrypt != null) {
-                md5Hasn = md5Hash(encrypt, 0, encrypt.length);
+                md5Hash = md5Hash(encrypt, 0, encrypt.length);
             }
 
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
 
-        if (encrypt != null && md5Hasn != null) {
+        if (encrypt != null && md5Hash != null) {
 
-            byte[] totalByte = addMD5(md5Hasn, encrypt);
+            byte[] totalByte = addMD5(md5Hash, encrypt);
 
             byte[] key = new byte[8];
             byte[] iv = new byte[8];
@@ -139,23 +138,22 @@ public class FileServerEncrypter {
     // The cached cipher is shared, so it is initialized and used by one thread at a time.
     private static synchronized byte[] desCbcEncrypt(byte[] sourceBuf, SecretKeySpec deskey, IvParameterSpec ivParam)
             throws Exception {
-        Cipher encrypt = getCacheDecCiphere();
+        Cipher encrypt = getCachedCipher();
         encrypt.init(Cipher.ENCRYPT_MODE, deskey, ivParam);
-        byte[] cipherByte = encrypt.doFinal(sourceBuf, 0, sourceBuf.length);
-        return cipherByte;
+        return encrypt.doFinal(sourceBuf, 0, sourceBuf.length);
     }
 
-    private static Cipher getCacheDecCiphere() throws NoSuchPaddingException, NoSuchAlgorithmException {
-        if (cacheDecCipher == null) {
+    private static Cipher getCachedCipher() throws NoSuchPaddingException, NoSuchAlgorithmException {
+        if (cachedCipher == null) {
 
-            cacheDecCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+            cachedCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         }
-        return cacheDecCipher;
+        return cachedCipher;
 
     }
 
-    private static String decrypt(String xmlStr) throws UnsupportedEncodingException {
-        byte[] encBuf = org.apache.commons.codec.binary.Base64.decodeBase64(xmlStr);
+    private static String decrypt(String str) throws UnsupportedEncodingException {
+        byte[] encBuf = org.apache.commons.codec.binary.Base64.decodeBase64(str);
 
         byte[] key = new byte[8];
         byte[] iv = new byte[8];
@@ -209,23 +207,22 @@ public class FileServerEncrypter {
             SecretKeySpec deskey,
             IvParameterSpec ivParam)
             throws Exception {
-        Cipher decrypt = getCacheDecCiphere();
+        Cipher decrypt = getCachedCipher();
         decrypt.init(Cipher.DECRYPT_MODE, deskey, ivParam);
-        byte[] cipherByte = decrypt.doFinal(sourceBuf, 0, sourceBuf.length);
-        return cipherByte;
+        return decrypt.doFinal(sourceBuf, 0, sourceBuf.length);
     }
 
     private static byte[] addMD5(byte[] md5Byte, byte[] bodyByte) {
         int length = bodyByte.length + md5Byte.length;
-        byte[] resutlByte = new byte[length];
+        byte[] resultByte = new byte[length];
         for (int i = 0; i < length; i++) {
             if (i < md5Byte.length) {
-                resutlByte[i] = md5Byte[i];
+                resultByte[i] = md5Byte[i];
             } else {
-                resutlByte[i] = bodyByte[i - md5Byte.length];
+                resultByte[i] = bodyByte[i - md5Byte.length];
             }
         }
-        return resutlByte;
+        return resultByte;
     }
 
     private static void getKeyIV(String encryptKey, byte[] key, byte[] iv) {
