@@ -57,7 +57,7 @@ public class ExtensionChain {
 		FileEncryptor.Result result = FileEncryptor.decrypt(path, inputStream, fileService._type());
 		// Zero means the size did not change. A decrypted size is kept only when decryption
 		// reports that the size changed.
-		long resetSize = 0l;
+		long resetSize = 0L;
 		if (result.isSizeChanged()) {
 			resetSize = result.getFileSize();
 		}
@@ -76,7 +76,7 @@ public class ExtensionChain {
 		}
 		// Only a nonzero size marks the result as size-changed. A reported size of 0 reads as
 		// unchanged.
-		return resetSize == 0l ? new ExtensionResult(inputStream)
-				: new ExtensionResult(inputStream, resetSize, Boolean.valueOf(true));
+		return resetSize == 0L ? new ExtensionResult(inputStream)
+				: new ExtensionResult(inputStream, resetSize, Boolean.TRUE);
 	}
 }

@@ -103,8 +103,7 @@ public class LightFileStorage implements FileStorageService {
             throw new KDException(BosErrorCode.downloadFailed, "File not exist: " + path);
         }
         // The caller owns the returned stream and must close it.
-        FileInputStream fis = new FileInputStream(file);
-        return fis;
+        return new FileInputStream(file);
     }
 
     /**

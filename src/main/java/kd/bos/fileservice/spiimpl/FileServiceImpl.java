@@ -200,8 +200,7 @@ public class FileServiceImpl implements FileService {
         List<String> list = new ArrayList<>(fileItems.length);
         try {
             for (FileItem item : fileItems) {
-                String fileName = this.upload(item);
-                list.add(fileName);
+                list.add(this.upload(item));
             }
         } catch (KDException e) {
             for (String url : list) {
@@ -514,7 +513,7 @@ public class FileServiceImpl implements FileService {
             zout.setEncoding(encoding);
             // Top-level files are written at the zip root before the directories are walked.
             filesZip(request.getFiles(), zout, userAgent, "");
-            DirsZip(request.getDirs(), zout, userAgent, "");
+            dirsZip(request.getDirs(), zout, userAgent, "");
         } catch (Exception e) {
             throw e;
         } finally {
@@ -589,7 +588,7 @@ public class FileServiceImpl implements FileService {
         }
     }
 
-    private void DirsZip(BatchDownloadRequest.Dir[] dirs, ZipOutputStream out, String userAgent, String path) {
+    private void dirsZip(BatchDownloadRequest.Dir[] dirs, ZipOutputStream out, String userAgent, String path) {
         if (dirs != null) {
             for (BatchDownloadRequest.Dir dir : dirs) {
                 this.simpleDirZip(dir, out, userAgent, path);
@@ -602,7 +601,7 @@ public class FileServiceImpl implements FileService {
         // Entry prefix: at the root it is just the dir name, otherwise parent + "/" + name. Dir
         // "b" inside "a" puts file "x.txt" at "a/b/x.txt".
         this.filesZip(dir.getFiles(), out, userAgent, "".equals(path) ? (dirname) : (path + "/" + dirname));
-        this.DirsZip(dir.getDirs(), out, userAgent, "".equals(path) ? (dirname) : (path + "/" + dirname));
+        this.dirsZip(dir.getDirs(), out, userAgent, "".equals(path) ? (dirname) : (path + "/" + dirname));
     }
 
     private void simpleFileZip(BatchDownloadRequest.File file, ZipOutputStream out, String userAgent, String path) {
