@@ -104,7 +104,7 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             int retSize = tempInput.available();
             BufferedImage tempResult = ImageIO.read(tempInput);
 
-            outputResult2(srcSize, retSize, tempResult, outputStream);
+            outputResultBySize(srcSize, retSize, tempResult, outputStream);
         }else {
             ImageIO.write(resultImg, "png", outputStream);
         }
@@ -186,7 +186,7 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             int retSize = tempInput.available();
             BufferedImage tempResult = ImageIO.read(tempInput);
 
-            outputResult2(srcSize, retSize, tempResult, outputStream);
+            outputResultBySize(srcSize, retSize, tempResult, outputStream);
         }else {
             ImageIO.write(resultImg, "png", outputStream);
         }
@@ -266,7 +266,7 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             ByteArrayInputStream tempInput = new ByteArrayInputStream(tempOutput.toByteArray());
             int retSize = tempInput.available();
             BufferedImage tempResult = ImageIO.read(tempInput);
-            outputResult2(srcSize, retSize, tempResult, outputStream);
+            outputResultBySize(srcSize, retSize, tempResult, outputStream);
         }else {
             ImageIO.write(resultImg, "png", outputStream);
         }
@@ -350,7 +350,7 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             ByteArrayInputStream tempInput = new ByteArrayInputStream(tempOutput.toByteArray());
             int retSize = tempInput.available();
             BufferedImage tempResult = ImageIO.read(tempInput);
-            outputResult2(srcSize, retSize, tempResult, outputStream);
+            outputResultBySize(srcSize, retSize, tempResult, outputStream);
         }else {
             ImageIO.write(resultImg, "png", outputStream);
         }
@@ -436,7 +436,7 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
             ByteArrayInputStream tempInput = new ByteArrayInputStream(tempOutput.toByteArray());
             int retSize = tempInput.available();
             BufferedImage tempResult = ImageIO.read(tempInput);
-            outputResult2(srcSize, retSize, tempResult, outputStream);
+            outputResultBySize(srcSize, retSize, tempResult, outputStream);
         }else {
             ImageIO.write(resultImg, "png", outputStream);
         }
@@ -488,7 +488,7 @@ public class ImageWatermarkHandler extends AbstractWatermarkHandler implements I
                 .toOutputStream(outputStream);
     }
 
-    private void outputResult2(int srcSize, int resultSize, BufferedImage resultImg, OutputStream outputStream) throws IOException {
+    private void outputResultBySize(int srcSize, int resultSize, BufferedImage resultImg, OutputStream outputStream) throws IOException {
 
         int SIZE_3M = 3 * 1024 * 1024;
         int SIZE_300K = 300 * 1024;
